@@ -148,15 +148,15 @@ public class Audio557078 extends MivorioActivity
                      uri = item.uri;
                      boolean sameTrack = item.isSameItem(currentItem);
                
-                     if (cacheService.hasCacheItem(uri)) {
-                        CacheItem ci = cacheService.getCacheItem(uri);
+                     if (cacheService.hasItem(uri)) {
+                        CacheItem ci = cacheService.getItem(uri);
                   
                         // An item flagged local stays local only while auto caching is on and its
                         // file still exists. Otherwise the flag is cleared.
                         if (ci.local) {
                            // Local content need not be cached, but may in fact BE a cache file
                            if (!autoCache || !existsInFileSystem(activity, ci.path)) {
-                              cacheService.setLocal(uri, false);
+                              cacheService.setItemFlag(uri, false);
                               changed = true;
                            }
                         } else if (ci.state ==
@@ -165,10 +165,10 @@ public class Audio557078 extends MivorioActivity
                            // the file exists. Otherwise its state falls back to NONE. Either way
                            // the record has changed.
                            if (autoCache && existsInFileSystem(activity, ci.path)) {
-                              cacheService.setLocal(uri, true);
+                              cacheService.setItemFlag(uri, true);
                            } else {
                               // No need to keep the info, by default it's not cached
-                              cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                            }
                         
                            changed = true;
@@ -182,12 +182,12 @@ public class Audio557078 extends MivorioActivity
                         if (ringtoneCache &&
                             currentState == CacheItem.CacheState.QUEUED) {
                            if (item.isCacheable() && !item.type.isLive()) {
-                              cacheService.download(item.uri);
+                              cacheService.downloadItem(item.uri);
                            }
                         } else if ((currentState == CacheItem.CacheState.PLAYING ||
                                     currentState == CacheItem.CacheState.STREAMING) &&
                             (!samePlaylist || !sameTrack)) {
-                           cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -198,14 +198,14 @@ public class Audio557078 extends MivorioActivity
                      if (samePlaylist && sameTrack) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                            }
                      
                            changed = true;
                         } else if (activity.audioService.isPaused()) {
-                           cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                           cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -222,22 +222,22 @@ public class Audio557078 extends MivorioActivity
                   item = activity.playlist.getItem(i);
                   if (item != null) {
                      uri = item.uri;
-                     if (cacheService.hasCacheItem(uri)) {
-                        CacheItem ci = cacheService.getCacheItem(uri);
+                     if (cacheService.hasItem(uri)) {
+                        CacheItem ci = cacheService.getItem(uri);
                   
                         if (ci.local) {
                            // Local content need not be cached
                            if (!autoCache || !existsInFileSystem(activity, ci.path)) {
-                              cacheService.setLocal(uri, false);
+                              cacheService.setItemFlag(uri, false);
                               changed = true;
                            }
                         } else if (ci.state ==
                               CacheItem.CacheState.DOWNLOADED) {
                            if (autoCache && existsInFileSystem(activity, ci.path)) {
-                              cacheService.setLocal(uri, true);
+                              cacheService.setItemFlag(uri, true);
                            } else {
                               // No need to keep the info, by default it's not cached
-                              cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                            }
                         
                            changed = true;
@@ -284,6 +284,7 @@ public class Audio557078 extends MivorioActivity
          cacheServiceBound = true;
          audioCacheService.switchFile("audio_cache.dat");
          audioCacheService.loadAndMerge("Audio557078_cache.dat");
+         startCacheSync();
       }
 
       @Override
@@ -411,6 +412,35 @@ public class Audio557078 extends MivorioActivity
     */
    private boolean isNewHtml(String html) {
       return html != null && !html.equals(lastBadHtml);
+   }
+   
+   // Brings the rows' cache records in line once both the playlist and the cache service are here
+   private void startCacheSync() {
+      if (playlist != null && audioCacheService != null) {
+         if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+         }
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = this;
+         cacheSyncTask.execute();
+      }
+   }
+   
+   // The steps of showTrackInfo, for the track info listeners
+   static void access$3300(Audio557078 activity, AudioItem item, TrackMetadata info) {
+      activity.showTrackInfo(item, info);
+   }
+   
+   static void access$5100(Audio557078 activity) {
+      activity.trackInfoScrollY = 0;
+   }
+   
+   static void access$5300(Audio557078 activity) {
+      activity.pendingTask = null;
+   }
+   
+   static void access$5500(Audio557078 activity) {
+      activity.pendingItem = null;
    }
 
    /**
@@ -573,11 +603,11 @@ public class Audio557078 extends MivorioActivity
    private void showConfirmDialog(String message, DialogInterface.OnClickListener ocl,
                                   DialogInterface.OnCancelListener onCancelListener) {
       new AlertDialog.Builder(this)
-         .b(message)
-         .a(ocl)
-         .b(ocl)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, ocl)
+         .setNegativeButton(android.R.string.cancel, ocl)
          .setOnCancelListener(onCancelListener)
-         .b()
+         .create()
          .show();
    }
    
@@ -869,7 +899,7 @@ public class Audio557078 extends MivorioActivity
    }
    
    /**
-    * The playlist is handed over through Audio557078_PlaylistManager.setPlaylist before the
+    * The playlist is handed over through Audio557078_PlaylistManager.setCurrentPlaylist before the
     * service starts. The intent carries only the file name.
     */
    private void savePlaylist() {
@@ -878,7 +908,7 @@ public class Audio557078 extends MivorioActivity
       
       i.putExtra("com.mivorio.dev842139.app999799.PlaylistManager.extra.FILENAME", "Audio557078_playlist.json");
 
-      Audio557078_PlaylistManager.setPlaylist(playlist);
+      Audio557078_PlaylistManager.setCurrentPlaylist(playlist);
       startService(i);
    }
    
@@ -942,7 +972,7 @@ public class Audio557078 extends MivorioActivity
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
       expander.activityClass = getClass().getName();
-      Audio557078_PlaylistManager.setPlaylist(expander.build());
+      Audio557078_PlaylistManager.setCurrentPlaylist(expander.build());
       
       // Resource ids for the data to expand
       i.putExtra("com.mivorio.dev842139.app999799.PlaylistManager.extra.FILES_RES_ID", R.array.Audio557078_track_files);
@@ -1127,7 +1157,7 @@ public class Audio557078 extends MivorioActivity
             
             // The loaded list arrives through a static handoff, not through the intent. The saved
             // shuffle and repeat modes override whatever the file held.
-            Playlist p = Audio557078_PlaylistManager.getPlaylist();
+            Playlist p = Audio557078_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                playlist = p;
                playlist.repeatMode = repeatMode;
@@ -1167,7 +1197,7 @@ public class Audio557078 extends MivorioActivity
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             
-            Playlist p = Audio557078_PlaylistManager.getPlaylist();
+            Playlist p = Audio557078_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                playlist = p;
                playlist.repeatMode = repeatMode;
@@ -1250,7 +1280,7 @@ public class Audio557078 extends MivorioActivity
    private void showRefreshItem() {
       if (refreshItem != null) {
          // Shows the refresh progress at once.
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -1259,7 +1289,7 @@ public class Audio557078 extends MivorioActivity
    
    private void hideRefreshItem() {
       if (refreshItem != null) {
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
       startProgressWhenReady = false;
    }
@@ -1372,7 +1402,7 @@ public class Audio557078 extends MivorioActivity
       
       // While the manager is busy, only the refresh flags are restored. Its result arrives later
       // through PlaylistManagerReceiver.
-      if (!Audio557078_PlaylistManager.isBusy(this)) {
+      if (!Audio557078_PlaylistManager.isLoadingOrExpanding(this)) {
          // Recreate the playlist
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio557078_track_types, R.array.Audio557078_track_files);
          if (playlistExpandable) {
@@ -1451,7 +1481,7 @@ public class Audio557078 extends MivorioActivity
    @Override
    public void onStop() {
       super.onStop();
-      if (playlistExpandable && !Audio557078_PlaylistManager.isSaved(this)) {
+      if (playlistExpandable && !Audio557078_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
    
@@ -1464,6 +1494,12 @@ public class Audio557078 extends MivorioActivity
          unbindService(playbackConnection);
          this.serviceBound = false;
          serviceBinding = false;
+      }
+      
+      if (cacheServiceBound) {
+         unbindService(cacheConnection);
+         cacheServiceBound = false;
+         audioCacheService = null;
       }
    
       if (audioServiceReceiver != null) {
@@ -1514,6 +1550,10 @@ public class Audio557078 extends MivorioActivity
          // the screen if it does.
          bindService(intent, playbackConnection,
                Context.BIND_AUTO_CREATE);
+      }
+      
+      if (!cacheServiceBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
    
       if (audioServiceReceiver == null) {
@@ -1581,6 +1621,7 @@ public class Audio557078 extends MivorioActivity
       }
       
       restoreScrollPosition();
+      startCacheSync();
       
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
@@ -2506,7 +2547,7 @@ public class Audio557078 extends MivorioActivity
                      playIntent.putExtra("com.mivorio.dev842139.app999799.extra.PLAYLIST_ID", playlist.id);
                   }
                   playIntent.putExtra("com.mivorio.dev842139.app999799.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio557078_PlaylistManager.getPrefix());
+                        Audio557078_PlaylistManager.getActionPrefix());
                   
                   // Empty titles are not sent.
                   if (title != null && !title.isEmpty()) {
@@ -2530,7 +2571,7 @@ public class Audio557078 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev842139.app999799.extra.AUTOPLAY_INTENT", playPI);
                         startService(intent);
                      } else {
-                        audioCacheService.downloadAndPlay(pItem.uri, false, true, playPI);
+                        audioCacheService.download(pItem.uri, false, true, playPI);
                      }
                      getEventName();
                      getActivityTitleForAnalytics();
@@ -2554,7 +2595,7 @@ public class Audio557078 extends MivorioActivity
                      intent.putExtra("com.mivorio.dev842139.app999799.extra.AUTOPLAY", false);
                      startService(intent);
                   } else {
-                     audioCacheService.download(actualItem.uri);
+                     audioCacheService.downloadItem(actualItem.uri);
                   }
                }
              }
@@ -2563,7 +2604,7 @@ public class Audio557078 extends MivorioActivity
           if (playlist != null && audioCacheService != null) {
              AudioItem cItem = playlist.getItem(index);
              if (cItem != null) {
-                audioCacheService.stopDownload(cItem.uri);
+                audioCacheService.cancelDownload(cItem.uri);
              }
           }
        } else if (groupId == PLAY_FROM_START_GROUP || groupId == PLAY_MENU_GROUP) {
@@ -2634,7 +2675,7 @@ public class Audio557078 extends MivorioActivity
                   intent.putExtra("com.mivorio.dev842139.app999799.extra.FROM_URI", pItem.uri);
                   startService(intent);
                } else {
-                  audioCacheService.deleteDownload(pItem.uri);
+                  audioCacheService.deleteCachedFile(pItem.uri);
                }
              }
           }
@@ -3043,8 +3084,8 @@ public class Audio557078 extends MivorioActivity
          case 2: // track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
    
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                
                @Override
                public void onClick(DialogInterface dialog, int which) {
@@ -3057,7 +3098,7 @@ public class Audio557078 extends MivorioActivity
                public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
          
             break;
          case 3: // track info progress

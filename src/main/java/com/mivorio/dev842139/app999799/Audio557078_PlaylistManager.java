@@ -57,7 +57,7 @@ public class Audio557078_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told about fresh loads only. The playlist becomes current later, in
             // broadcastLoaded.
-            AudioService.playlistLoaded(ret);
+            AudioService.onPlaylistLoaded(ret);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -132,7 +132,7 @@ public class Audio557078_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       if (loadTask != null) {
         if (loadTask.isPending() || loadTask.isRunning())
-          loadTask.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
     if (expandTask != null) {
@@ -204,12 +204,12 @@ public class Audio557078_PlaylistManager extends IntentService {
                 String[] trackTypes = res.getStringArray(track_types_array_res_id);
                 // Playback state is copied so the expanded playlist resumes where the current one
                 // was.
-                expandTask.shuffle = currPlaylist.shuffle;
+                expandTask.shuffleMode = currPlaylist.shuffleMode;
                 expandTask.currentIndex = currPlaylist.currentIndex;
-                expandTask.repeat = currPlaylist.repeat;
+                expandTask.repeatMode = currPlaylist.repeatMode;
                 expandTask.currentPosition = currPlaylist.currentPosition;
                 Playlist.PlaylistExpander ex = expandTask.expand(files, titles, descriptions, trackTypes);
-                playlist = ex.toPlaylist();
+                playlist = ex.build();
               }
             }
           }
@@ -218,7 +218,7 @@ public class Audio557078_PlaylistManager extends IntentService {
             broadcastError((String) null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(currPlaylist);
+            AudioService.onPlaylistExpanded(currPlaylist);
             broadcastExpanded(playlist);
             // Saving runs after the expanded broadcast, so receivers see EXPANDED before SAVED or
             // ERROR.
@@ -338,7 +338,7 @@ public class Audio557078_PlaylistManager extends IntentService {
     if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
       cancelled = true;
       if (loadTask != null) {
-        loadTask.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (expandTask != null) {
         expandTask.cancel();

@@ -4,17 +4,17 @@ package com.mivorio.dev842139.app999799;
  * Receives the cached metadata lookup for one track of the outer activity.
  */
 final class Audio557084$16 implements CacheLookupTask.ItemLoadListener {
-    final Audio557084 this$0;
+    final Audio557078 this$0;
     final AudioItem val$track;
 
-    Audio557084$16(Audio557084 audio557084, AudioItem audioItem) {
+    Audio557084$16(Audio557078 audio557084, AudioItem audioItem) {
         this.this$0 = audio557084;
         this.val$track = audioItem;
     }
 
     @Override
     public final void onLoaded(TrackMetadata track_metadata) {
-        Audio557084.access$3300(this.this$0, this.val$track, track_metadata);
+        Audio557078.access$3300(this.this$0, this.val$track, track_metadata);
     }
 
     @Override

@@ -5,10 +5,10 @@ package com.mivorio.dev842139.app999799;
  * shows dialog 2.
  */
 final class Audio557084$17 implements MetadataListener {
-    final Audio557084 this$0;
+    final Audio557078 this$0;
     final AudioItem val$track;
 
-    Audio557084$17(Audio557084 audio557084, AudioItem audioItem) {
+    Audio557084$17(Audio557078 audio557084, AudioItem audioItem) {
         this.this$0 = audio557084;
         this.val$track = audioItem;
     }
@@ -16,7 +16,7 @@ final class Audio557084$17 implements MetadataListener {
     @Override
     public final void onInfo(TrackInfo track_info) {
         this.this$0.removeDialog(3);
-        Audio557084.access$5300(this.this$0);
+        Audio557078.access$5300(this.this$0);
         this.this$0.trackInfoTitle = this.val$track.title;
         // A null info still opens the dialog, with artist, album and year set to empty strings
         // rather than null.
@@ -31,9 +31,9 @@ final class Audio557084$17 implements MetadataListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        Audio557084.access$5100(this.this$0);
+        Audio557078.access$5100(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio557084.access$5500(this.this$0);
+        Audio557078.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

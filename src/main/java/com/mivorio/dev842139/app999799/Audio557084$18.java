@@ -5,10 +5,10 @@ package com.mivorio.dev842139.app999799;
  * empty.
  */
 final class Audio557084$18 implements Runnable {
-    final Audio557084 this$0;
+    final Audio557078 this$0;
     final AudioItem val$track;
 
-    Audio557084$18(Audio557084 audio557084, AudioItem audioItem) {
+    Audio557084$18(Audio557078 audio557084, AudioItem audioItem) {
         this.this$0 = audio557084;
         this.val$track = audioItem;
     }
@@ -16,15 +16,15 @@ final class Audio557084$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio557084.access$5300(this.this$0);
-        Audio557084.access$5500(this.this$0);
+        Audio557078.access$5300(this.this$0);
+        Audio557078.access$5500(this.this$0);
         this.this$0.trackInfoTitle = this.val$track.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        Audio557084.access$5100(this.this$0);
+        Audio557078.access$5100(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

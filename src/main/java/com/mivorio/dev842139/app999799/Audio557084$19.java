@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
 final class Audio557084$19 implements Runnable {
-    final Audio557084 this$0;
+    final Audio557078 this$0;
 
-    Audio557084$19(Audio557084 audio557084) {
+    Audio557084$19(Audio557078 audio557084) {
         this.this$0 = audio557084;
     }
 

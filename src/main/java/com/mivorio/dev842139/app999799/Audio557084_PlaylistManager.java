@@ -201,12 +201,12 @@ public class Audio557084_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader();
 		if ( this.loader != null ) {
 			try {
-				// The time is taken before open(), so the playlist's age is measured from when
+				// The time is taken before load(), so the playlist's age is measured from when
 				// loading began, not from when the file finished opening.
 				long timeBeforeLoad = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 			
-				// If open() was cancelled or failed, result stays null and the status is left as
+				// If load() was cancelled or failed, result stays null and the status is left as
 				// the caller set it, normally LOADING.
 				if ( !this.loader.isCancelled() && !this.loader.hasFailed() ) {
 					// If the playlist is too old to use, reject it.
@@ -217,7 +217,7 @@ public class Audio557084_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						result = null;							
 					} else {
-						result = this.loader.read(this);
+						result = this.loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before onHandleIntent() stores the playlist
 						// in the static field and broadcasts.
@@ -432,7 +432,7 @@ public class Audio557084_PlaylistManager extends IntentService {
 		// progress is not marked cancelled.
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( loader != null && (loader.isRunning() || loader.isPending()) ) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED; 
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; 
 			}
 		}
 		if ( expander != null && (expander.isRunning() || expander.isPending()) ) {
@@ -491,7 +491,7 @@ public class Audio557084_PlaylistManager extends IntentService {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if open()
+					// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if load()
 					// was cancelled or failed without an exception.
 					notLoadedIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
@@ -524,22 +524,22 @@ public class Audio557084_PlaylistManager extends IntentService {
 						Resources preferredResources = getResources();
 						if ( preferredResources != null ) {
 							this.expander = 
-								new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+								new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							if ( expander != null ) {
 								String[] filenames = preferredResources.getStringArray(filesResId);
 								String[] titles = preferredResources.getStringArray(titlesResId);
 								String[] descriptions = preferredResources.getStringArray(descriptionsResId);
 								String[] trackTypeStrings = preferredResources.getStringArray(trackTypesResId);
 								
-								// The expander is built from only the id and title, so the rest of
+								// The expander is built from only the id and name, so the rest of
 								// the playlist's metadata is copied across by hand.
 								expander.description = loadedPlaylist.description;
-								expander.imageName = loadedPlaylist.imageName;
+								expander.imageUrl = loadedPlaylist.imageUrl;
 								expander.author = loadedPlaylist.author;
 								expander.category = loadedPlaylist.category;
 								// Expand the playlist; the result is null if expansion fails. 
 								temporaryPlaylist = expander.expand
-									(filenames, titles, descriptions, trackTypeStrings).getPlaylist();
+									(filenames, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}
@@ -611,7 +611,7 @@ public class Audio557084_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Cancel any loading or expansion in progress.  
 			if ( loader != null ) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if ( expander != null ) {
 				expander.cancel();

@@ -99,7 +99,7 @@ public class Audio557099_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A timestamp in the future counts as stale. For example, with a limit of
@@ -108,9 +108,9 @@ public class Audio557099_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					final Playlist playlist = loader.build(this);
+					final Playlist playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.postPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {
@@ -156,7 +156,7 @@ public class Audio557099_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -255,7 +255,7 @@ public class Audio557099_PlaylistManager extends IntentService {
 		// completion.
 		if(this.status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCEL_REQUEST;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -361,10 +361,10 @@ public class Audio557099_PlaylistManager extends IntentService {
 								final String[] trackTypes =
 									resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.copyright = playlist.copyright;
-								expandedPlaylist = expander.addTracks(
+								expandedPlaylist = expander.expand(
 										files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -376,7 +376,7 @@ public class Audio557099_PlaylistManager extends IntentService {
 					} else {
 						if(expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							// Broadcast an expand message.
 							if(expandedPlaylist != null) {
 								final Intent bcintent = new Intent();
@@ -422,7 +422,7 @@ public class Audio557099_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCEL_REQUEST;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();

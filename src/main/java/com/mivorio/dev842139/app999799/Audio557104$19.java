@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app999799;
 import android.widget.Toast;
 
 final class Audio557104$19 implements Runnable {
-    final Audio557104 outer;
+    final Audio557078 outer;
 
-    Audio557104$19(Audio557104 audio557104) {
+    Audio557104$19(Audio557078 audio557104) {
         outer = audio557104;
     }
 

@@ -139,9 +139,9 @@ public class Audio557104_PlaylistManager extends IntentService {
                 loader.load(this, playlistId);
 
                 // Check to see whether we've been cancelled
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Returns without setting a status. The caller's cancel check then reports
-                    // CANCELLED_LOADING, but an abort alone leaves the status at LOADING.
+                    // CANCELLED_LOADING, but a failure alone leaves the status at LOADING.
                     return null;
                 }
 
@@ -152,10 +152,10 @@ public class Audio557104_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                // Parse the playlist from the loaded file
-                playlist = loader.parse(this);
-                // FRESH is set only after parse succeeds. An IOException from parse ends as
-                // ERROR_LOADING.
+                // Create the playlist from the loaded file
+                playlist = loader.createPlaylist(this);
+                // FRESH is set only after createPlaylist succeeds. An IOException from
+                // createPlaylist ends as ERROR_LOADING.
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -238,7 +238,7 @@ public class Audio557104_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev842139.app999799.Audio557104.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app999799.PlaylistManager.extra.FILENAME", playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void storeStatus(String name, PlaylistStatus playlistStatus) {
@@ -266,7 +266,7 @@ public class Audio557104_PlaylistManager extends IntentService {
         if (expandedPlaylistId != null) {
             intent.putExtra("com.mivorio.dev842139.app999799.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class Audio557104_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -321,7 +321,7 @@ public class Audio557104_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra("com.mivorio.dev842139.app999799.PlaylistManager.extra.FILENAME", playlistId);
                             loadedIntent.putExtra("com.mivorio.dev842139.app999799.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // Report that the playlist could not be loaded
@@ -329,10 +329,10 @@ public class Audio557104_PlaylistManager extends IntentService {
                         loadedIntent.setAction("com.mivorio.dev842139.app999799.Audio557104.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-                        // loader aborted without setting one.
+                        // loader failed without setting one.
                         loadedIntent.putExtra("com.mivorio.dev842139.app999799.PlaylistManager.extra.STATUS", status.name());
                         loadedIntent.putExtra("com.mivorio.dev842139.app999799.PlaylistManager.extra.FILENAME", playlistId);
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 } else {
                     // A null or empty filename is reported as a load error.
@@ -366,7 +366,7 @@ public class Audio557104_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expander is kept in a field so CANCEL or onDestroy can cancel it
                             // while expand runs.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -378,7 +378,7 @@ public class Audio557104_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.copyright = playlist.copyright;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -397,7 +397,7 @@ public class Audio557104_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("com.mivorio.dev842139.app999799.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the EXPANDED intent, so the status then moves on to
                         // SAVING, and then to SAVED or ERROR_SAVING.
@@ -436,7 +436,7 @@ public class Audio557104_PlaylistManager extends IntentService {
                 // Mark as cancelled and prevent further loading or expanding
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

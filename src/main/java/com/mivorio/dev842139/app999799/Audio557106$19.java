@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
    * Closes the dialog and tells the user that the track info could not be retrieved. */
 final class Audio557106$19 implements Runnable {
-   Audio557106$19(Audio557106 this$0) {
+   Audio557106$19(Audio557078 this$0) {
        owner = this$0;
    }
 
-    final Audio557106 owner;
+    final Audio557078 owner;
 
     @Override
     public final void run() {

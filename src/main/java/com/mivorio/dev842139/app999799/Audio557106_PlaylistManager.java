@@ -155,7 +155,7 @@ public class Audio557106_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesResID);
                                 String[] titlesArray = resources.getStringArray(titlesResID);
@@ -163,7 +163,7 @@ public class Audio557106_PlaylistManager extends IntentService {
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResID);
 
                                 expander.description = playlist.description;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.copyright = playlist.copyright;
                                 customPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
@@ -266,7 +266,7 @@ public class Audio557106_PlaylistManager extends IntentService {
             // playlist's age.
             long startTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long ageMillis = startTimeMillis - loader.timestamp;
                 // A max age of zero or less turns the age check off. A timestamp later than the
                 // start time (negative age) also counts as stale. Example: start 10,000, timestamp
@@ -276,7 +276,7 @@ public class Audio557106_PlaylistManager extends IntentService {
                     playlist = null;
 
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

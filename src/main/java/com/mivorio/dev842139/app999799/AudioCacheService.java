@@ -1463,4 +1463,21 @@ implements PlaylistLoadTask
 		}
 		return directory;
 	}
+	
+	/**
+	 * A path relative to the cache directory is resolved against it. An absolute path is returned
+	 * as it is.
+	 */
+	public final String getCachedFilePath(String path)
+	{
+		return new File(path).isAbsolute() ? path : new File(getCacheDirectory(), path).getAbsolutePath();
+	}
+	
+	public final void setResumePosition(String fromUri, int position)
+	{
+		if (cache != null && cache.hasItem(fromUri))
+		{
+			cache.getItem(fromUri).position = position;
+		}
+	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app999799;
 
 final class AudioResetRunnable implements Runnable {
-	final Audio557099 owner;
+	final Audio557078 owner;
 	final AudioItem item;
 	
-	AudioResetRunnable(Audio557099 a_owner, AudioItem a_item) {
+	AudioResetRunnable(Audio557078 a_owner, AudioItem a_item) {
 		this.owner = a_owner;
 		this.item = a_item;
 	}
@@ -15,18 +15,18 @@ final class AudioResetRunnable implements Runnable {
 		// Like AudioMetadataListener, but every tag is blanked so values from an earlier item do
 		// not carry over.
 		owner.removeDialog(3);
-		Audio557099.access$5300(owner);
-		Audio557099.access$5500(owner);
+		Audio557078.access$5300(owner);
+		Audio557078.access$5500(owner);
 		
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoComment = "";
-		owner.infoLocation = item.location;
-		Audio557099.access$5100(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio557078.access$5100(owner);
 
-		owner.showingInfo = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

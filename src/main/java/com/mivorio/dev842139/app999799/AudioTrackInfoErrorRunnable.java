@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app999799;
 import android.widget.Toast;
 
 final class AudioTrackInfoErrorRunnable implements Runnable {
-	final Audio557099 owner;
+	final Audio557078 owner;
 	
-	AudioTrackInfoErrorRunnable(Audio557099 a_owner) {
+	AudioTrackInfoErrorRunnable(Audio557078 a_owner) {
 		this.owner = a_owner;
 	}
 

@@ -248,22 +248,22 @@ public class Facebook69040 extends MivorioActivity {
                 }
                 
                 final WebView webView = view;
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook69040.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook69040.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         if (lastUrl != null) {
                             webView.loadUrl(lastUrl);
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
 
@@ -287,7 +287,7 @@ public class Facebook69040 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared once the blank page finishes, so back navigation can't return to
@@ -333,8 +333,8 @@ public class Facebook69040 extends MivorioActivity {
                 // Both fine and coarse location must already be granted to allow the request right
                 // away. The false third argument means the answer is not retained, so the page is
                 // asked again next time.
-                if (PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2.checkSelfPermission(Facebook69040.this, Manifest.permission.ACCESS_FINE_LOCATION) &&
-                        PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2.checkSelfPermission(Facebook69040.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                if (PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69040.this, Manifest.permission.ACCESS_FINE_LOCATION) &&
+                        PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69040.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The permission result arrives later in onRequestPermissionsResult, so the
@@ -364,11 +364,11 @@ public class Facebook69040 extends MivorioActivity {
                             }
                         };
                         
-                        new android.support.v7.app.c.a_2(Facebook69040.this)
-                            .b(message)
-                            .a(onClick)
-                            .b(onClick)
-                            .a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Facebook69040.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, onClick)
+                            .setNegativeButton(android.R.string.cancel, onClick)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
@@ -377,7 +377,7 @@ public class Facebook69040 extends MivorioActivity {
                                     locationCallback.invoke(locationOrigin, false, false);
                                 }
                             })
-                            .b().show();
+                            .create().show();
                     } else {
 
                         ActivityCompat.requestPermissions(Facebook69040.this, locationPermissions, 1);
@@ -452,7 +452,7 @@ public class Facebook69040 extends MivorioActivity {
     
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     

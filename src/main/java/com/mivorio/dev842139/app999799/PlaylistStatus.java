@@ -1,0 +1,11 @@
+package com.mivorio.dev842139.app999799;
+
+/**
+ * What a playlist manager is doing, or how its last load, expansion or save ended.
+ */
+public enum PlaylistStatus {
+   UNKNOWN,
+   LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+   EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+   SAVING, SAVED, ERROR_SAVING
+}
