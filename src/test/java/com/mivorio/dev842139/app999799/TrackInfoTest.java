@@ -1,0 +1,167 @@
+package com.mivorio.dev842139.app999799;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+/** Job 4: the row context menu's Track info, through the real screen and a local stream server. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+   private static final int LIVE = 0;
+   private static final int ASSET = 1;
+
+   private final AtomicInteger hits = new AtomicInteger();
+   private volatile int code = 200;
+   private volatile String answer = "";
+   private HttpServer server;
+   private PausedExecutorService background;
+   private Audio557078 activity;
+
+   @Before
+   public void setUp() throws IOException {
+      server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/7.html", exchange -> {
+         hits.incrementAndGet();
+         byte[] body = answer.getBytes("UTF-8");
+         exchange.sendResponseHeaders(code, body.length);
+         exchange.getResponseBody().write(body);
+         exchange.close();
+      });
+      server.start();
+      background = new PausedExecutorService();
+      ShadowPausedAsyncTask.overrideExecutor(background);
+   }
+
+   @After
+   public void tearDown() {
+      server.stop(0);
+      background.shutdownNow();
+   }
+
+   /** Saves a playlist with a live item on the test server and an asset, then starts the screen. */
+   private void startScreen() throws Exception {
+      String live = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+      Playlist playlist = new Playlist.PlaylistExpander("Audio557078/playlist_0", "Audio557078/playlist_0")
+            .expand(new String[] {live, "sample/intro.wav"}, new String[] {"Live radio", "Intro"},
+                  new String[] {"A live stream", "A short tone"}, new String[] {"live", "asset"})
+            .build();
+      new Playlist.PlaylistLoader(playlist).save(RuntimeEnvironment.getApplication(), "Audio557078_playlist.json");
+      Host.provideBoundServices();
+      activity = Robolectric.buildActivity(Audio557078.class).setup().get();
+      Host.runStartedServices();
+      assertEquals(live, Audio557078_PlaylistManager.getCurrentPlaylist().getUri(LIVE));
+   }
+
+   private void chooseTrackInfo(int index) {
+      RoboMenuItem item = new RoboMenuItem(index);
+      item.setGroupId(6);
+      assertTrue(activity.onContextItemSelected(item));
+      shadowOf(Looper.getMainLooper()).idle();
+   }
+
+   /** Opens Track info on a row, lets the lookup run and returns the info dialog. */
+   private Dialog trackInfo(int index) throws Exception {
+      startScreen();
+      chooseTrackInfo(index);
+      background.runAll();
+      shadowOf(Looper.getMainLooper()).idle();
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      assertTrue(dialog.isShowing());
+      assertFalse(dialog instanceof ProgressDialog);
+      return dialog;
+   }
+
+   private static String text(Dialog dialog, int id) {
+      TextView view = (TextView)dialog.findViewById(id);
+      return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+   }
+
+   @Test
+   public void liveItemShowsStreamStatistics() throws Exception {
+      answer = "<html><body>12,1,40,100,9,128,Band - Song, Part 2</body></html>";
+      Dialog dialog = trackInfo(LIVE);
+      assertEquals(1, hits.get());
+      String nl = System.getProperty("line.separator");
+      assertEquals("Live radio" + nl + nl + "Band - Song, Part 2", text(dialog, R.id.title_text));
+      assertEquals("Online" + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 40" + nl
+            + "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
+      assertEquals("A live stream", text(dialog, R.id.description_text));
+   }
+
+   @Test
+   public void notFoundShowsNoStatistics() throws Exception {
+      code = 404;
+      answer = "12,1,40,100,9,128,Song";
+      Dialog dialog = trackInfo(LIVE);
+      assertEquals(1, hits.get());
+      assertEquals("Live radio", text(dialog, R.id.title_text));
+      assertNull(text(dialog, R.id.shoutcast_text));
+      assertEquals("A live stream", text(dialog, R.id.description_text));
+   }
+
+   @Test
+   public void garbageShowsNoStatistics() throws Exception {
+      answer = "<html><body>not,a,statistics,page</body></html>";
+      Dialog dialog = trackInfo(LIVE);
+      assertEquals(1, hits.get());
+      assertEquals("Live radio", text(dialog, R.id.title_text));
+      assertNull(text(dialog, R.id.shoutcast_text));
+   }
+
+   @Test
+   public void assetItemShowsItsTitleAndDescription() throws Exception {
+      DataSource.setFileDescriptorTransform((fd, offset) -> "intro-asset");
+      ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("intro-asset"),
+            MediaMetadataRetriever.METADATA_KEY_TITLE, "Intro tone");
+      Dialog dialog = trackInfo(ASSET);
+      String nl = System.getProperty("line.separator");
+      assertEquals("Intro" + nl + nl + "Intro tone", text(dialog, R.id.title_text));
+      assertEquals("A short tone", text(dialog, R.id.description_text));
+      assertEquals(0, hits.get());
+   }
+
+   @Test
+   public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
+      answer = "12,1,40,100,9,128,Song";
+      startScreen();
+      chooseTrackInfo(LIVE);
+      Dialog progress = ShadowDialog.getLatestDialog();
+      assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+      TrackInfoTask task = activity.pendingTask;
+      progress.cancel();
+      shadowOf(Looper.getMainLooper()).idle();
+      background.runAll();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertTrue(task.isCancelled());
+      assertNull(activity.pendingTask);
+      assertEquals(0, hits.get());
+      assertFalse(progress.isShowing());
+      assertTrue(ShadowDialog.getLatestDialog() == progress);
+   }
+}
