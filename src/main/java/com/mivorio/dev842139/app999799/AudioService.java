@@ -256,7 +256,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       }
       releasePlayer();
       setState(State.Stopped);
-      stopSelf();
    }
    
    private void savePosition() {
