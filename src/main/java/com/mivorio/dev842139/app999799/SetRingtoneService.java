@@ -1,10 +1,12 @@
 package com.mivorio.dev842139.app999799;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,7 +42,7 @@ public class SetRingtoneService extends IntentService {
       if (item != null && !item.type.isLive()) {
          try {
             done = setSound(item, folder, type);
-         } catch (IOException | SecurityException e) {
+         } catch (IOException | SecurityException | IllegalArgumentException e) {
             e.printStackTrace();
          }
       }
@@ -63,16 +65,10 @@ public class SetRingtoneService extends IntentService {
             directory = Environment.DIRECTORY_RINGTONES;
             break;
       }
-      File dir = Environment.getExternalStoragePublicDirectory(directory);
-      if (dir == null || !(dir.isDirectory() || dir.mkdirs())) {
-         return false;
-      }
-      
       String name = Uri.parse(item.uri).getLastPathSegment();
       if (name == null || name.isEmpty()) {
          return false;
       }
-      File file = new File(dir, name);
       
       InputStream in;
       String mimeType = null;
@@ -83,49 +79,60 @@ public class SetRingtoneService extends IntentService {
          in = connection.getInputStream();
          mimeType = connection.getContentType();
       }
-      try {
-         OutputStream out = new FileOutputStream(file);
-         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-               out.write(buffer, 0, n);
-            }
-         } finally {
-            out.close();
-         }
-      } finally {
-         in.close();
-      }
-      
       if (mimeType == null || !mimeType.startsWith("audio/")) {
-         String extension = MimeTypeMap.getFileExtensionFromUrl(name);
-         mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+         mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
          if (mimeType == null) {
             mimeType = "audio/*";
          }
       }
       
-      String path = file.getAbsolutePath();
       ContentValues values = new ContentValues();
-      values.put(MediaStore.MediaColumns.DATA, path);
       values.put(MediaStore.MediaColumns.TITLE, item.title != null && !item.title.isEmpty() ? item.title : name);
       values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-      values.put(MediaStore.MediaColumns.SIZE, file.length());
       values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
       values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
       values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
       values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
       
-      Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-      if (table == null) {
-         table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+      ContentResolver resolver = getContentResolver();
+      Uri uri;
+      try {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Scoped storage: the MediaStore places the file in the public folder
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+               return false;
+            }
+            copy(in, resolver.openOutputStream(uri));
+         } else {
+            File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+            file.getParentFile().mkdirs();
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (uri == null) {
+               return false;
+            }
+         }
+      } finally {
+         in.close();
       }
-      Uri uri = getContentResolver().insert(table, values);
-      if (uri == null) {
-         return false;
-      }
+      
       RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
       return true;
+   }
+   
+   private static void copy(InputStream in, OutputStream out) throws IOException {
+      try {
+         byte[] buffer = new byte[8192];
+         int n;
+         while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+         }
+      } finally {
+         out.close();
+      }
    }
 }
