@@ -200,7 +200,7 @@ public class Playlist {
       // Assets of playlist entries are opened through the application
       private static Context appContext;
       
-      private volatile LoaderState state = LoaderState.PENDING;
+      private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
       private final List<AudioItem> items = new ArrayList<AudioItem>();
       public String id;
       public String name;
@@ -242,14 +242,14 @@ public class Playlist {
             items.add(new AudioItem(files[i], titles[i], descriptions[i],
                   AudioItem.Type.fromName(types[i])));
          }
-         state = LoaderState.DONE;
+         state = PlaylistLoader.LoadState.DONE;
          return this;
       }
       
       // The entries with the tracks of each playlist entry in its place
       public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
                                      String[] types) {
-         state = LoaderState.RUNNING;
+         state = PlaylistLoader.LoadState.RUNNING;
          try {
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                if (EXPANDABLE_TYPE.equals(types[i].trim())) {
@@ -260,11 +260,11 @@ public class Playlist {
                }
             }
             if (!isCancelled()) {
-               state = LoaderState.DONE;
+               state = PlaylistLoader.LoadState.DONE;
             }
          } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            state = LoaderState.FAILED;
+            state = PlaylistLoader.LoadState.FAILED;
          }
          return this;
       }
@@ -302,7 +302,7 @@ public class Playlist {
       
       // Null when the expansion failed or was cancelled
       public Playlist build() {
-         if (state == LoaderState.FAILED || isCancelled()) {
+         if (state == PlaylistLoader.LoadState.FAILED || isCancelled()) {
             return null;
          }
          Playlist playlist = new Playlist();
@@ -325,23 +325,21 @@ public class Playlist {
       }
       
       public void cancel() {
-         state = LoaderState.CANCELLED;
+         state = PlaylistLoader.LoadState.CANCELLED;
       }
       
       public boolean isCancelled() {
-         return state == LoaderState.CANCELLED;
+         return state == PlaylistLoader.LoadState.CANCELLED;
       }
       
       public boolean isPending() {
-         return state == LoaderState.PENDING;
+         return state == PlaylistLoader.LoadState.PENDING;
       }
       
       public boolean isRunning() {
-         return state == LoaderState.RUNNING;
+         return state == PlaylistLoader.LoadState.RUNNING;
       }
    }
-   
-   private enum LoaderState { PENDING, RUNNING, DONE, CANCELLED, FAILED }
    
    /**
     * Saves a playlist to an app-private JSON file and reads it back, with the time it was saved.
