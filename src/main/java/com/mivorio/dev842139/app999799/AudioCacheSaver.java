@@ -1,6 +1,8 @@
 package com.mivorio.dev842139.app999799;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,10 +26,17 @@ extends IntentService
 	{
 		super.onCreate();
 		// Started with startForegroundService, so it must go to the foreground.
-		startForeground(NOTIFICATION_ID,
-						new NotificationCompat.Builder(this, "audio_cache")
-						.setSmallIcon(android.R.drawable.stat_notify_sync)
-						.build());
+		startForeground(NOTIFICATION_ID, workNotification(this));
+	}
+	
+	/**
+	 * The notification the cache's file services show while they work in the foreground.
+	 */
+	static Notification workNotification(Context context)
+	{
+		return new NotificationCompat.Builder(context, "audio_cache")
+			   .setSmallIcon(android.R.drawable.stat_notify_sync)
+			   .build();
 	}
 	
 	@Override

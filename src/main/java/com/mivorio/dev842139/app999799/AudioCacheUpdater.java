@@ -2,7 +2,6 @@ package com.mivorio.dev842139.app999799;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev842139.app999799.CacheItem.CacheState;
@@ -30,10 +29,7 @@ extends IntentService
 	{
 		super.onCreate();
 		// Started with startForegroundService, so it must go to the foreground.
-		startForeground(NOTIFICATION_ID,
-						new NotificationCompat.Builder(this, "audio_cache")
-						.setSmallIcon(android.R.drawable.stat_notify_sync)
-						.build());
+		startForeground(NOTIFICATION_ID, AudioCacheSaver.workNotification(this));
 	}
 	
 	@Override
