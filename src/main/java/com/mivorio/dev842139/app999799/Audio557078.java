@@ -895,6 +895,7 @@ public class Audio557078 extends MivorioActivity
       
       @Override
       public void onReceive(Context c, Intent i) {
+         startCacheSync();
       }
    }
    
@@ -1518,6 +1519,11 @@ public class Audio557078 extends MivorioActivity
          playlistManagerReceiver = null;
       }
    
+      if (audioCacheServiceReceiver != null) {
+         broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+         audioCacheServiceReceiver = null;
+      }
+   
       // Remaining refs
       trackTitleView = null;
       seekBar = null;
@@ -1526,6 +1532,7 @@ public class Audio557078 extends MivorioActivity
    }
    
    private PlaylistManagerReceiver playlistManagerReceiver;
+   private AudioCacheServiceReceiver audioCacheServiceReceiver;
    private AudioServiceReceiver audioServiceReceiver;
    private AudioService audioService;
 
@@ -1596,6 +1603,14 @@ public class Audio557078 extends MivorioActivity
             broadcastManager.registerReceiver(playlistManagerReceiver,
                   filter);
          }
+      }
+   
+      // The rows are brought in line again once the cache file has loaded
+      if (audioCacheServiceReceiver == null) {
+         IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app999799.AudioCache.broadcast.LOADED");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
+         audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
       }
    
       updateControls();

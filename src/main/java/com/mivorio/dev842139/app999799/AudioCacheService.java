@@ -562,6 +562,8 @@ implements PlaylistLoadTask
 	 * created on first registration as a ConcurrentHashMap.
 	 */
 	private static Map<String, AudioCacheMap> cacheMaps;
+	// The running service, for AudioService to find cached files
+	static AudioCacheService instance;
 	private String currentFileName = "";
 	/**
 	 * saveFileName and loadFileName hold the file with a save or load in flight, and are empty
@@ -975,6 +977,7 @@ implements PlaylistLoadTask
 	public void onCreate()
 	{
 		super.onCreate();
+		instance = this;
 		
 		broadcaster = LocalBroadcastManager.getInstance(this);
 		
@@ -1106,6 +1109,10 @@ implements PlaylistLoadTask
 			cache.deleteListener = null;
 		}
 		cache = null;
+		if (instance == this)
+		{
+			instance = null;
+		}
 		
 		super.onDestroy();
 	}

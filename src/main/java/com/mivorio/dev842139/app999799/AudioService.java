@@ -43,6 +43,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
    private AudioItem currentItem;
    private State state = State.Stopped;
    private boolean resumeRequested;
+   private boolean playingCachedFile;
    private String waitingPlaylistId;
    private int waitingIndex = -1;
    private String waitingTitle;
@@ -190,7 +191,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
          } else {
-            player.setDataSource(item.uri);
+            // A URL item that the app's cache holds locally plays from its file
+            String localPath = AudioCacheService.instance != null ?
+                  AudioCacheService.instance.getLocalPath(item.uri) : "";
+            playingCachedFile = !localPath.isEmpty();
+            player.setDataSource(playingCachedFile ? localPath : item.uri);
          }
       } catch (IOException | IllegalArgumentException e) {
          error("Unable to play " + getNowPlayingText());
@@ -315,7 +320,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
    }
    
    public boolean isStreaming() {
-      return isPlaying() && currentItem != null && currentItem.isUrl();
+      return isPlaying() && currentItem != null && currentItem.isUrl() && !playingCachedFile;
    }
    
    public boolean isTrackLoaded() {

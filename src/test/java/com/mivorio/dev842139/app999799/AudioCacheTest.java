@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -267,5 +270,23 @@ public class AudioCacheTest
 		assertTrue(service.isReady("http://other/b.mp3"));
 		assertEquals("/b.mp3", service.getFilePath("http://other/b.mp3"));
 		waitFor(() -> !otherFile.exists());
+	}
+	
+	@Test
+	public void downloadedUrlTrackPlaysFromItsFile() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		String uri = download(cache, "/track.mp3");
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.setPlaylist(new Playlist.PlaylistExpander("list", "List")
+				.expand(new String[] {uri}, new String[] {"Track"}, new String[] {""}, new String[] {"url"})
+				.build());
+		player.onStartCommand(new Intent(player.getPlayAction()), 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "player");
+		assertEquals(DataSource.toDataSource(cache.getLocalPath(uri)), shadowOf(mediaPlayer).getDataSource());
+		assertTrue(player.isPlaying());
+		assertFalse(player.isStreaming());
 	}
 }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -41,5 +43,26 @@ public class CacheSyncTest {
       screen.stop().restart();
       shadowOf(Looper.getMainLooper()).idle();
       assertFalse(cache.getItem(uri).local);
+   }
+   
+   @Test
+   public void coldStartBringsTheRowsInLineOnceTheSavedCacheFileHasLoaded() throws Exception {
+      ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+      Application app = RuntimeEnvironment.getApplication();
+      String uri = "http://localhost:8000/song.mp3";
+      new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio557078/playlist_0", "Audio557078/playlist_0")
+            .expand(new String[] {uri}, new String[] {"Song"}, new String[] {""}, new String[] {"url"})
+            .build()).save(app, "Audio557078_playlist.json");
+      // The saved cache still flags the track local, but its file is gone
+      AudioCacheMap saved = new AudioCacheMap(10, null);
+      saved.setFilePath(uri, new File(app.getCacheDir(), "gone.mp3").getPath());
+      saved.setItemFlag(uri, true);
+      saved.writeTo(app.getFileStreamPath("audio_cache.dat"));
+      AudioCacheService.registerCacheMap("audio_cache.dat", null);
+      
+      Host.provideBoundServices();
+      Robolectric.buildActivity(Audio557078.class).setup();
+      Host.runStartedServices();
+      assertFalse(Host.service(AudioCacheService.class).getItem(uri).local);
    }
 }
