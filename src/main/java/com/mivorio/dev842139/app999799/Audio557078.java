@@ -1844,7 +1844,11 @@ public class Audio557078 extends MivorioActivity
             processed = true;
             break;
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+               layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            } else {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             processed = true;
             break;
          case R.id.share:
@@ -2735,6 +2739,22 @@ public class Audio557078 extends MivorioActivity
          }
          if (shareAllowed) {
             menu.add(SHARE_MENU_GROUP, index, 0, R.string.audio_context_menu_share);
+         }
+         menu.add(PLAY_MENU_GROUP, index, 0, R.string.audio_context_menu_play);
+         // Play from start, pause and stop act on the service's current track of this list
+         if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+            menu.add(PLAY_FROM_START_GROUP, index, 0, R.string.audio_context_menu_play_from_start);
+            menu.add(PAUSE_MENU_GROUP, index, 0, R.string.audio_context_menu_pause);
+            menu.add(STOP_MENU_GROUP, index, 0, R.string.audio_context_menu_stop);
+         }
+         if (audioService != null) {
+            menu.add(ERASE_RESUME_INFO_MENU_GROUP, index, 0, R.string.audio_context_menu_erase_resume_position);
+         }
+         if (item != null && item.isCacheable() && !item.type.isLive()) {
+            menu.add(INTENT_DOWNLOAD_MENU_GROUP, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(CACHE_DOWNLOAD_MENU_GROUP, index, 0, R.string.audio_context_menu_download);
+            menu.add(CACHE_STOP_MENU_GROUP, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(DELETE_DOWNLOADED_GROUP, index, 0, R.string.audio_context_menu_delete_download);
          }
       }
    }

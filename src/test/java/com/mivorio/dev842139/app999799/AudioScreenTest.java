@@ -2,12 +2,15 @@ package com.mivorio.dev842139.app999799;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -17,8 +20,11 @@ import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -27,13 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 3, 6 and 7 through the launcher's Audio557078: list, shuffle, repeat, share, refresh. */
+/** Jobs 1, 2, 3, 6, 7 and 8 through the launcher's Audio557078: list, shuffle, repeat, share, refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
    private static final int SONG = 0;
    private static final int TUNE = 1;
+   private static final byte[] TUNE_FILE = new byte[5000];
 
    private HttpServer server;
    private String tuneUri;
@@ -41,8 +49,13 @@ public class AudioScreenTest {
 
    @Before
    public void setUp() throws Exception {
-      // Only gives the URL item a local address; nothing is fetched from it
+      // Serves the URL item's file to downloads
       server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/tune.mp3", ex -> {
+         ex.sendResponseHeaders(200, TUNE_FILE.length);
+         ex.getResponseBody().write(TUNE_FILE);
+         ex.close();
+      });
       server.start();
       tuneUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/tune.mp3";
    }
@@ -52,12 +65,19 @@ public class AudioScreenTest {
       server.stop(0);
    }
 
-   /** Saves an asset "Song" with album, artist and year and a URL "Tune", then starts the screen. */
    private void launchWithSavedPlaylist() throws Exception {
-      Playlist playlist = new Playlist.PlaylistExpander("Audio557078/playlist_0", "Audio557078/playlist_0")
+      launchWithSavedPlaylist(0);
+   }
+
+   /** Saves an asset "Song" with album, artist and year, a URL "Tune" and more URL rows, then starts the screen. */
+   private void launchWithSavedPlaylist(int moreRows) throws Exception {
+      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio557078/playlist_0", "Audio557078/playlist_0")
             .expand(new String[] {"sample/intro.wav", tuneUri}, new String[] {"Song", "Tune"},
-                  new String[] {"A tone", "A file"}, new String[] {"asset", "url"})
-            .build();
+                  new String[] {"A tone", "A file"}, new String[] {"asset", "url"});
+      for (int i = 0; i < moreRows; i++) {
+         expander.expand(new String[] {tuneUri + "?" + i}, new String[] {"Tune " + i}, new String[] {""}, new String[] {"url"});
+      }
+      Playlist playlist = expander.build();
       AudioItem song = playlist.getItem(SONG);
       song.album = "Album";
       song.artist = "Artist";
@@ -206,19 +226,57 @@ public class AudioScreenTest {
       TelephonyManager telephony = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
 
       shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-      List<String> items = titles(contextMenu(TUNE));
-      assertEquals(5, items.size());
-      assertEquals("Track info", items.get(0));
-      assertTrue(items.contains("Ringtone"));
-      assertTrue(items.contains("Notification sound"));
-      assertTrue(items.contains("Alarm sound"));
-      assertTrue(items.contains("Share"));
+      List<String> onPhone = titles(contextMenu(TUNE));
+      assertEquals("Track info", onPhone.get(0));
+      assertTrue(onPhone.containsAll(Arrays.asList("Ringtone", "Notification sound", "Alarm sound", "Share", "Play")));
 
       ShadowDialog.getLatestDialog().dismiss();
       shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-      items = titles(contextMenu(TUNE));
+      List<String> items = titles(contextMenu(TUNE));
       assertFalse(items.contains("Ringtone"));
-      assertEquals(4, items.size());
+      assertEquals(onPhone.size() - 1, items.size());
+   }
+
+   @Test
+   public void downloadEntriesShowOnUrlRowsAndNotOnLiveStreams() throws Exception {
+      // The sample list: Intro (asset), Song (URL), Live radio (live stream), ...
+      activity = (Audio557078)StartScreen.launch("Audio557078");
+      List<String> download = Arrays.asList("Download and play", "Download", "Cancel download", "Delete download");
+      assertTrue(titles(contextMenu(1)).containsAll(download));
+      ShadowDialog.getLatestDialog().dismiss();
+      assertTrue(Collections.disjoint(download, titles(contextMenu(2))));
+   }
+
+   @Test
+   public void downloadFromTheRowMenuPutsTheFileInTheCache() throws Exception {
+      launchWithSavedPlaylist();
+      AlertDialog menu = contextMenu(TUNE);
+      shadowOf(menu).clickOnItem(titles(menu).indexOf("Download"));
+      Host.runStartedServices();
+      AudioCacheService cache = Host.service(AudioCacheService.class);
+      assertTrue(cache.isReady(tuneUri));
+      assertEquals(TUNE_FILE.length, new File(cache.getLocalPath(tuneUri)).length());
+   }
+
+   @Test
+   public void pauseAndStopShowOnlyOnTheCurrentTrackAndAct() throws Exception {
+      ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+      launchWithSavedPlaylist();
+      AudioService service = Host.service(AudioService.class);
+      row(SONG).performClick();
+      Host.runStartedServices();
+      assertEquals(AudioService.State.Playing, service.getState());
+      assertFalse(titles(contextMenu(TUNE)).contains("Pause"));
+      ShadowDialog.getLatestDialog().dismiss();
+
+      AlertDialog menu = contextMenu(SONG);
+      shadowOf(menu).clickOnItem(titles(menu).indexOf("Pause"));
+      Host.runStartedServices();
+      assertEquals(AudioService.State.Paused, service.getState());
+      menu = contextMenu(SONG);
+      shadowOf(menu).clickOnItem(titles(menu).indexOf("Stop"));
+      Host.runStartedServices();
+      assertEquals(AudioService.State.Stopped, service.getState());
    }
 
    @Test
@@ -231,9 +289,16 @@ public class AudioScreenTest {
    }
 
    @Test
-   public void goToCurrentTrackShowsItsToast() throws Exception {
-      launchWithSavedPlaylist();
+   public void goToCurrentTrackScrollsToItsRowOrSaysThereIsNone() throws Exception {
+      launchWithSavedPlaylist(30);
       select(R.id.goto_current_track);
       assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+      int last = 31;
+      assertNull(row(last));
+      Audio557078_PlaylistManager.getCurrentPlaylist().setCurrentIndex(last);
+      select(R.id.goto_current_track);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertNotNull(row(last));
    }
 }
