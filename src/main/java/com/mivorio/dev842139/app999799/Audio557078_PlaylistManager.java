@@ -194,6 +194,7 @@ public class Audio557078_PlaylistManager extends IntentService {
           } else {
             Resources res = getResources();
             if (res != null) {
+              Playlist.PlaylistExpander.setContext(this);
               Playlist.PlaylistExpander ld = new Playlist.PlaylistExpander(currPlaylist.id,
                   currPlaylist.name);
               expandTask = ld;

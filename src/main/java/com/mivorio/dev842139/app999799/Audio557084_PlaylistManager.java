@@ -523,6 +523,7 @@ public class Audio557084_PlaylistManager extends IntentService {
 					} else if ( loadedPlaylist != null ) {
 						Resources preferredResources = getResources();
 						if ( preferredResources != null ) {
+							Playlist.PlaylistExpander.setContext(this);
 							this.expander = 
 								new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							if ( expander != null ) {

@@ -348,6 +348,7 @@ public class Audio557099_PlaylistManager extends IntentService {
 					} else if(playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
+							Playlist.PlaylistExpander.setContext(this);
 							expander = new Playlist.PlaylistExpander(
 									playlist.id, playlist.name);
 							if(expander != null) {

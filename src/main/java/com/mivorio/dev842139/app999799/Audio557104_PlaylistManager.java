@@ -364,6 +364,7 @@ public class Audio557104_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
+                            Playlist.PlaylistExpander.setContext(this);
                             // The expander is kept in a field so CANCEL or onDestroy can cancel it
                             // while expand runs.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);

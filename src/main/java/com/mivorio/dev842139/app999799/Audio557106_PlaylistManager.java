@@ -155,6 +155,7 @@ public class Audio557106_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
+                            Playlist.PlaylistExpander.setContext(this);
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesResID);

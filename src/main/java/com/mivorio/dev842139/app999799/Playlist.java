@@ -21,7 +21,8 @@ import java.util.List;
 
 /**
  * An ordered list of tracks with a current index and the shuffle and repeat modes it is played
- * with. Two lists with the same id are the same playlist.
+ * with; shuffle changes the order of play, never the order of the tracks. Two lists with the same
+ * id are the same playlist.
  */
 public class Playlist {
    
@@ -54,6 +55,8 @@ public class Playlist {
    public int currentIndex = -1;
    public int currentPosition;
    private final List<AudioItem> items = new ArrayList<AudioItem>();
+   // Row indices in the order of play while shuffle is on; made by shuffle()
+   private List<Integer> order;
    
    public int size() {
       return items.size();
@@ -106,24 +109,43 @@ public class Playlist {
       return isValidIndex(index) && index == currentIndex;
    }
    
+   // The current track's place in the order of play, which is made when shuffle has none yet
+   private int position() {
+      if (shuffleMode != ShuffleMode.SHUFFLE) {
+         return currentIndex;
+      }
+      if (order == null) {
+         shuffle();
+      }
+      return order.indexOf(currentIndex);
+   }
+   
+   // The row index of the track at that place in the order of play
+   private int at(int position) {
+      return shuffleMode == ShuffleMode.SHUFFLE && order != null ? order.get(position) : position;
+   }
+   
    /**
-    * Moves to the track before the current one; from the first track only ALL_TRACKS wraps to the
-    * last. Returns the new current index, -1 for an empty list.
+    * Moves to the track before the current one in the order of play; from the first track only
+    * ALL_TRACKS wraps to the last. Returns the new current index, -1 for an empty list.
     */
    public int previous() {
       if (items.isEmpty()) {
          return -1;
       }
-      if (currentIndex > 0) {
-         currentIndex--;
+      int position = position();
+      if (position > 0) {
+         position--;
       } else {
-         currentIndex = repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0;
+         position = repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0;
       }
+      currentIndex = at(position);
       return currentIndex;
    }
    
    /**
-    * Returns the new current index, or -1 when the list ends: after the last track with repeat OFF
+    * Moves to the track after the current one in the order of play. Returns the new current
+    * index, or -1 when the list ends: after the last track with repeat OFF
     * or ONE_TRACK (the index then stays). An AUTOMATIC advance stays on the track with ONE_TRACK.
     */
    public int next(Advance advance) {
@@ -134,23 +156,26 @@ public class Playlist {
           isValidIndex(currentIndex)) {
          return currentIndex;
       }
-      int index = currentIndex + 1;
+      int index = position() + 1;
       if (index >= items.size()) {
          if (repeatMode != RepeatMode.ALL_TRACKS) {
             return -1;
          }
          index = 0;
       }
-      currentIndex = index;
-      return index;
+      currentIndex = at(index);
+      return currentIndex;
    }
    
-   // Reorders the tracks at random; the current track stays current
+   // Makes a new random order of play that starts with the current track; the tracks stay put
    public void shuffle() {
-      AudioItem current = getCurrentItem();
-      Collections.shuffle(items);
-      if (current != null) {
-         currentIndex = items.indexOf(current);
+      order = new ArrayList<Integer>();
+      for (int i = 0; i < items.size(); i++) {
+         order.add(i);
+      }
+      Collections.shuffle(order);
+      if (isValidIndex(currentIndex)) {
+         Collections.swap(order, 0, order.indexOf(currentIndex));
       }
    }
    
@@ -159,7 +184,7 @@ public class Playlist {
          return false;
       }
       for (int i = 0; i < items.size(); i++) {
-         if (!TextUtils.equals(getUri(i), other.getUri(i))) {
+         if (!TextUtils.equals(getUri(at(i)), other.getUri(other.at(i)))) {
             return false;
          }
       }

@@ -173,6 +173,19 @@ public class AudioScreenTest {
    }
 
    @Test
+   public void withShuffleOnTheRowsStayAndATapPlaysThatRow() throws Exception {
+      launchWithSavedPlaylist();
+      // Each turn makes a new order of play; a reordering of the two rows would show within a few
+      for (int turn = 0; turn < 10; turn++) {
+         select(R.id.shuffle_mode_on);
+         row(TUNE).performClick();
+         Host.runStartedServices();
+         assertEquals("Tune", ((TextView)row(TUNE).findViewById(android.R.id.text1)).getText().toString());
+         assertEquals("Tune", Host.service(AudioService.class).getCurrentItem().title);
+      }
+   }
+
+   @Test
    public void repeatButtonCyclesOffOneTrackAllTracks() throws Exception {
       launchWithSavedPlaylist();
       View repeat = activity.findViewById(R.id.indicator_repeat);

@@ -185,6 +185,8 @@ public class PlaylistManagerTest {
    @Test
    public void expandSavesAndLaterLoadGivesTheSameItems() {
       manager.publish.accept(emptyPlaylist());
+      // As when EXPAND is the first playlist work of a fresh process
+      ReflectionHelpers.setStaticField(Playlist.PlaylistExpander.class, "appContext", null);
       assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), start(expandAndSave()));
       assertEquals(PlaylistStatus.SAVED, status());
       Playlist expanded = manager.published.get();

@@ -3,7 +3,6 @@ package com.mivorio.dev842139.app999799;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -23,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,19 +105,25 @@ public class PlaylistTest {
    }
    
    @Test
-   public void shuffleKeepsTheItemsAndTheCurrentOne() {
+   public void shuffledNextPlaysEveryTrackOnceThenRepeatAllWraps() {
       Playlist p = playlist("p", 20, Playlist.RepeatMode.OFF);
-      Playlist before = playlist("p", 20, Playlist.RepeatMode.OFF);
+      p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
       p.setCurrentIndex(7);
-      AudioItem current = p.getCurrentItem();
       p.shuffle();
-      assertSame(current, p.getCurrentItem());
-      assertFalse(p.hasSameOrder(before));
-      List<String> sorted = uris(p);
-      Collections.sort(sorted);
-      List<String> expected = uris(before);
-      Collections.sort(expected);
-      assertEquals(expected, sorted);
+      assertEquals(uris(playlist("p", 20, Playlist.RepeatMode.OFF)), uris(p));
+      List<Integer> played = new ArrayList<Integer>(Collections.singletonList(7));
+      for (int index; (index = p.next(Playlist.Advance.MANUAL)) != -1; ) {
+         played.add(index);
+      }
+      assertEquals(20, played.size());
+      assertEquals(20, new HashSet<Integer>(played).size());
+      
+      p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+      assertEquals(7, p.next(Playlist.Advance.AUTOMATIC));
+      assertEquals(played.get(1).intValue(), p.next(Playlist.Advance.MANUAL));
+      assertEquals(7, p.previous());
+      p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      assertEquals(8, p.next(Playlist.Advance.MANUAL));
    }
    
    @Test
