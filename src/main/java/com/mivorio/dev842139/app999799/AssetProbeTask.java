@@ -5,23 +5,24 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads an asset item's own media metadata (title, bitrate) through its file descriptor.
+ * Reads an asset item's own tags through its file descriptor, like ProbeTask.
  */
-class AssetProbeTask extends TrackInfoTask<AssetFileDescriptor> {
+class AssetProbeTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
+   private final MetadataListener listener;
 
-   AssetProbeTask(InfoListener listener) {
-      super(listener);
+   AssetProbeTask(MetadataListener listener) {
+      this.listener = listener;
    }
 
    @Override
-   protected TrackMetadata doInBackground(AssetFileDescriptor... fds) {
+   protected TrackInfo doInBackground(AssetFileDescriptor... fds) {
       AssetFileDescriptor fd = fds[0];
       MediaMetadataRetriever retriever = new MediaMetadataRetriever();
       try {
          retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
          return ProbeTask.read(retriever);
       } catch (RuntimeException e) {
-         return TrackMetadata.none();
+         return null;
       } finally {
          ProbeTask.release(retriever);
          try {
@@ -30,5 +31,10 @@ class AssetProbeTask extends TrackInfoTask<AssetFileDescriptor> {
             // closed
          }
       }
+   }
+
+   @Override
+   protected void onPostExecute(TrackInfo info) {
+      listener.onInfo(info);
    }
 }

@@ -19,8 +19,8 @@ final class Audio557078$16 implements CacheLookupTask.ItemLoadListener {
 
     @Override
     public final void onError(String result, int statusCode) {
-        // Only status codes -3 and -1 keep the response text in lastBadHtml; every other error is
-        // dropped.
+        // Only status codes -3 and -1 keep the result (the stream's uri) in lastBadHtml; every
+        // other error is dropped.
         switch (statusCode) {
             case -3:
             case -1:

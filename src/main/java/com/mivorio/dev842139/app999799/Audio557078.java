@@ -2971,14 +2971,10 @@ public class Audio557078 extends MivorioActivity
                if (item.type.isLive()) {
                   if (isNewHtml(item.uri)) {
                      pendingItem = item;
-                     // The listener shows the dialog through showTrackInfo when the lookup ends.
-                     CacheLookupTask task = new CacheLookupTask(new TrackInfoTask.InfoListener() {
-                       
-                        @Override
-                        public void onInfoReady(TrackMetadata info) {
-                           showTrackInfo(item, info);
-                        }
-                     });
+                     // Audio557078$16 shows the statistics through showTrackInfo and keeps a bad
+                     // page's uri in lastBadHtml; after a failure Audio557078$18 shows the dialog.
+                     CacheLookupTask task = new CacheLookupTask(new Audio557078$16(this, item),
+                                                                new Audio557078$18(this, item));
                      pendingTask = task;
                      task.execute(new String[] {item.uri});
                   } else {
@@ -2987,13 +2983,7 @@ public class Audio557078 extends MivorioActivity
                } else {
                   pendingItem = item;
                   
-                  TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
-                     
-                     @Override
-                     public void onInfoReady(TrackMetadata info) {
-                        showTrackInfo(item, info);
-                     }
-                  };
+                  MetadataListener listener = new Audio557078$17(this, item);
                   
                   // Assets are opened from the app's assets, under the playlist folder when one is
                   // set.

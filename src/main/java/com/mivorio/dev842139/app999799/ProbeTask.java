@@ -5,46 +5,42 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads a URL item's own media metadata: its title and bitrate.
+ * Reads a URL item's own tags (artist, album, year, genre) and hands them to its listener; null
+ * when the file can't be read.
  */
-class ProbeTask extends TrackInfoTask<String> {
+class ProbeTask extends TrackInfoTask<String, TrackInfo> {
+   private final MetadataListener listener;
 
-   ProbeTask(InfoListener listener) {
-      super(listener);
+   ProbeTask(MetadataListener listener) {
+      this.listener = listener;
    }
 
    @Override
-   protected TrackMetadata doInBackground(String... uris) {
+   protected TrackInfo doInBackground(String... uris) {
       MediaMetadataRetriever retriever = new MediaMetadataRetriever();
       try {
          retriever.setDataSource(uris[0], new HashMap<String, String>());
          return read(retriever);
       } catch (RuntimeException e) {
-         return TrackMetadata.none();
+         return null;
       } finally {
          release(retriever);
       }
    }
 
-   /** The title and bitrate (kbps) in the retriever, or none() when it has neither. */
-   static TrackMetadata read(MediaMetadataRetriever retriever) {
-      String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-      String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-      if ((title == null || title.length() == 0) && bitrate == null) {
-         return TrackMetadata.none();
-      }
-      TrackMetadata m = new TrackMetadata();
-      if (title != null) {
-         m.songTitle = title;
-      }
-      if (bitrate != null) {
-         try {
-            m.bitrate = Integer.parseInt(bitrate.trim()) / 1000;
-         } catch (NumberFormatException e) {
-            // no bitrate
-         }
-      }
-      return m;
+   @Override
+   protected void onPostExecute(TrackInfo info) {
+      listener.onInfo(info);
+   }
+
+   /** The artist, album, year and genre tags in the retriever. */
+   static TrackInfo read(MediaMetadataRetriever retriever) {
+      TrackInfo info = new TrackInfo();
+      info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+      info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+      info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+      info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+      return info;
    }
 
    static void release(MediaMetadataRetriever retriever) {

@@ -3,24 +3,7 @@ package com.mivorio.dev842139.app999799;
 import android.os.AsyncTask;
 
 /**
- * Looks up a track's metadata in the background and hands it to its listener, unless cancelled.
+ * Looks up a track's info in the background for the track info dialog, which keeps it to cancel it.
  */
-abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, TrackMetadata> {
-
-   interface InfoListener {
-      void onInfoReady(TrackMetadata info);
-   }
-
-   private final InfoListener listener;
-
-   TrackInfoTask(InfoListener listener) {
-      this.listener = listener;
-   }
-
-   @Override
-   protected void onPostExecute(TrackMetadata result) {
-      if (listener != null) {
-         listener.onInfoReady(result);
-      }
-   }
+abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 }

@@ -1,8 +1,7 @@
 package com.mivorio.dev842139.app999799;
 
 /**
- * Statistics of a stream server's /7.html page, or a probed item's title and bitrate. none() is the
- * shared "no metadata" value.
+ * Statistics of a stream server's /7.html page. none() is the shared "no metadata" value.
  */
 class TrackMetadata {
    private static final TrackMetadata NONE = new TrackMetadata();

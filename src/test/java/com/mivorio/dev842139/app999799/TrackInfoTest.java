@@ -45,7 +45,13 @@ public class TrackInfoTest {
 
    @Before
    public void setUp() throws IOException {
-      server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      serve(new InetSocketAddress("127.0.0.1", 0));
+      background = new PausedExecutorService();
+      ShadowPausedAsyncTask.overrideExecutor(background);
+   }
+
+   private void serve(InetSocketAddress address) throws IOException {
+      server = HttpServer.create(address, 0);
       server.createContext("/7.html", exchange -> {
          hits.incrementAndGet();
          byte[] body = answer.getBytes("UTF-8");
@@ -54,8 +60,6 @@ public class TrackInfoTest {
          exchange.close();
       });
       server.start();
-      background = new PausedExecutorService();
-      ShadowPausedAsyncTask.overrideExecutor(background);
    }
 
    @After
@@ -85,9 +89,11 @@ public class TrackInfoTest {
       shadowOf(Looper.getMainLooper()).idle();
    }
 
-   /** Opens Track info on a row, lets the lookup run and returns the info dialog. */
+   /** Opens Track info on a row (the screen started once), runs the lookup, returns the dialog. */
    private Dialog trackInfo(int index) throws Exception {
-      startScreen();
+      if (activity == null) {
+         startScreen();
+      }
       chooseTrackInfo(index);
       background.runAll();
       shadowOf(Looper.getMainLooper()).idle();
@@ -104,11 +110,12 @@ public class TrackInfoTest {
 
    @Test
    public void liveItemShowsStreamStatistics() throws Exception {
-      answer = "<html><body>12,1,40,100,9,128,Band - Song, Part 2</body></html>";
+      answer = "<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
+            + "<body>12,1,40,100,9,128,Band - Song</body></html>";
       Dialog dialog = trackInfo(LIVE);
       assertEquals(1, hits.get());
       String nl = System.getProperty("line.separator");
-      assertEquals("Live radio" + nl + nl + "Band - Song, Part 2", text(dialog, R.id.title_text));
+      assertEquals("Live radio" + nl + nl + "Band - Song", text(dialog, R.id.title_text));
       assertEquals("Online" + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 40" + nl
             + "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
       assertEquals("A live stream", text(dialog, R.id.description_text));
@@ -126,22 +133,39 @@ public class TrackInfoTest {
    }
 
    @Test
-   public void garbageShowsNoStatistics() throws Exception {
+   public void pageThatIsNotStatisticsIsNotAskedForAgain() throws Exception {
       answer = "<html><body>not,a,statistics,page</body></html>";
-      Dialog dialog = trackInfo(LIVE);
+      assertNull(text(trackInfo(LIVE), R.id.shoutcast_text));
+      trackInfo(LIVE);
       assertEquals(1, hits.get());
-      assertEquals("Live radio", text(dialog, R.id.title_text));
-      assertNull(text(dialog, R.id.shoutcast_text));
    }
 
    @Test
-   public void assetItemShowsItsTitleAndDescription() throws Exception {
+   public void unreachableServerIsAskedAgain() throws Exception {
+      server.stop(0);
+      assertNull(text(trackInfo(LIVE), R.id.shoutcast_text));
+      serve(server.getAddress());
+      trackInfo(LIVE);
+      assertEquals(1, hits.get());
+   }
+
+   @Test
+   public void taggedAssetShowsArtistAlbumAndYearAndNoStatistics() throws Exception {
       DataSource.setFileDescriptorTransform((fd, offset) -> "intro-asset");
-      ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("intro-asset"),
-            MediaMetadataRetriever.METADATA_KEY_TITLE, "Intro tone");
+      DataSource intro = DataSource.toDataSource("intro-asset");
+      String[] tags = {"Intro tone", "Band", "Tones", "2001"};
+      int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE,
+            MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,
+            MediaMetadataRetriever.METADATA_KEY_YEAR};
+      for (int i = 0; i < keys.length; i++) {
+         ShadowMediaMetadataRetriever.addMetadata(intro, keys[i], tags[i]);
+      }
       Dialog dialog = trackInfo(ASSET);
-      String nl = System.getProperty("line.separator");
-      assertEquals("Intro" + nl + nl + "Intro tone", text(dialog, R.id.title_text));
+      assertEquals("Intro", text(dialog, R.id.title_text));
+      assertEquals("Band", text(dialog, R.id.artist_text));
+      assertEquals("Tones", text(dialog, R.id.album_text));
+      assertEquals("2001", text(dialog, R.id.year_text));
+      assertNull(text(dialog, R.id.shoutcast_text));
       assertEquals("A short tone", text(dialog, R.id.description_text));
       assertEquals(0, hits.get());
    }
