@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
     	// With both ratios at 1, the reference view is not looked up at all.
     	if ( referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
     		// limit the size to a ratio of referenceView
-			for ( ViewParent p = getParent(); p != null; p = p.getParent()) {
+			for ( ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
 				View refView = (View) p;
 				int id = refView.getId();
 				if ( id == referenceViewId ) {

@@ -1491,7 +1491,7 @@ public class Audio557078 extends MivorioActivity
          cacheSyncTask = null;
       }
    
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(playbackConnection);
          this.serviceBound = false;
          serviceBinding = false;
@@ -2992,7 +2992,7 @@ public class Audio557078 extends MivorioActivity
                      pendingTask = fileTask;
                      try {
                         String name = item.uri;
-                        String prefix = playlist.folder;
+                        String prefix = playlist != null ? playlist.folder : null;
                         // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
                         // or empty folder leaves the uri as it is.
                         String targetFile = prefix != null && !"".equals(prefix) ?

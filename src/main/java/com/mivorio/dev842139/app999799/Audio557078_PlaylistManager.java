@@ -191,6 +191,7 @@ public class Audio557078_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, playlistId);
+            return;
           } else {
             Resources res = getResources();
             if (res != null) {
@@ -219,7 +220,7 @@ public class Audio557078_PlaylistManager extends IntentService {
             broadcastError((String) null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             broadcastExpanded(playlist);
             // Saving runs after the expanded broadcast, so receivers see EXPANDED before SAVED or
             // ERROR.

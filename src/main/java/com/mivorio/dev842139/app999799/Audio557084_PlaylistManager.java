@@ -520,6 +520,7 @@ public class Audio557084_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if ( loadedPlaylist != null ) {
 						Resources preferredResources = getResources();
 						if ( preferredResources != null ) {
@@ -551,9 +552,9 @@ public class Audio557084_PlaylistManager extends IntentService {
 						return;
 					} else if ( temporaryPlaylist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion. The
-						// static field is replaced by the expanded playlist just below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// AudioService receives the expanded playlist. The static field is
+						// replaced by it just below.
+						AudioService.onPlaylistExpanded(temporaryPlaylist);
 	
 						// Publish the expanded playlist and let receivers know.
 						if ( temporaryPlaylist != null ) {

@@ -345,6 +345,7 @@ public class Audio557099_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -377,7 +378,7 @@ public class Audio557099_PlaylistManager extends IntentService {
 					} else {
 						if(expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// Broadcast an expand message.
 							if(expandedPlaylist != null) {
 								final Intent bcintent = new Intent();

@@ -151,6 +151,7 @@ public class Audio557106_PlaylistManager extends IntentService {
                         // The expansion of the playlist was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -187,9 +188,9 @@ public class Audio557106_PlaylistManager extends IntentService {
                     } else {
                         // Broadcast that the playlist has been expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the source playlist, not the expanded one. The expanded
-                        // one becomes current in broadcastExpanded.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // This receives the expanded playlist, which becomes current in
+                        // broadcastExpanded.
+                        AudioService.onPlaylistExpanded(customPlaylist);
 
                         if (customPlaylist != null) {
                             broadcastExpanded(customPlaylist);

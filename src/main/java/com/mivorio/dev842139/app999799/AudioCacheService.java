@@ -514,9 +514,10 @@ implements PlaylistLoadTask
 				// alike.
 				if (fileName != null && fileName.equals(saveFileName))
 				{
-					// A successful save sets lastSaveTime, so hasUnsavedChanges stays false until
-					// the next status change.
-					lastSaveTime = System.currentTimeMillis();
+					// A successful save sets lastSaveTime to the time the save started, so
+					// hasUnsavedChanges stays false until the next status change, and changes made
+					// while the save was in flight still count.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(fileName);
 					saveFileName = "";
 					if (queuedFileName != null && queuedFileName.length() > 0)
@@ -582,6 +583,7 @@ implements PlaylistLoadTask
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	LocalBroadcastManager broadcaster;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -722,6 +724,7 @@ implements PlaylistLoadTask
 			registerCacheMap(fileName, cache);
 			intent.putExtra("com.mivorio.dev842139.app999799.extra.FILENAME", fileName);
 			saveFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -1225,11 +1228,6 @@ implements PlaylistLoadTask
 			return true;
 		}
 		
-		// This raises activeCount before the checks below. It is raised on every call that gets
-		// past the pending check, including calls that end with the item already cached or caching
-		// off.
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
-		
 		// The loop runs at most once. Its break statements act as an early exit from the block.
 		while (cache != null)
 		{
@@ -1285,6 +1283,8 @@ implements PlaylistLoadTask
 					unacceptableMimeTypes.add("text/html");
 					intent.putStringArrayListExtra("com.mivorio.dev842139.app999799.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 					
+					// This raises activeCount, which the download's end lowers again.
+					showForegroundNotification(getNotificationBuilder().setContentText("").build());
 					startService(intent);
 					// The URI is tracked only after the downloader is started. The in-flight check
 					// at the top sees it from then on.
@@ -1316,6 +1316,9 @@ implements PlaylistLoadTask
 					{
 						final String fileUri = fromUri;
 						final String path = filePath;
+						// The map is held here, as the field is cleared if the service is destroyed
+						// before the delete ends.
+						final AudioCacheMap map = cache;
 						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 						{
 							@Override
@@ -1325,8 +1328,8 @@ implements PlaylistLoadTask
 								// keeps the cached flag and broadcasts an error message.
 								if (success)
 								{
-									cache.setItemFlag(fileUri, false);
-									cache.setItemState(fileUri, CacheState.READY);
+									map.setItemFlag(fileUri, false);
+									map.setItemState(fileUri, CacheState.READY);
 									broadcastDeleted(fileUri, path);
 								}
 								else

@@ -108,6 +108,13 @@ public class AspectRatioImageViewTest {
       inner.removeAllViews();
       inner.addView(low);
       assertSize(220, 120, measure(low, atMost(320), atMost(1000)));
+
+      // In a window with no ancestor of that id, the size is not limited
+      AspectRatioImageView orphan = view(driven("width|height")
+            .addAttribute(R.attr.referenceView, "@android:id/list")
+            .addAttribute(R.attr.widthRatio, "0.5"), image());
+      context.setContentView(orphan);
+      assertSize(320, 170, measure(orphan, atMost(320), atMost(1000)));
    }
 
    @Test

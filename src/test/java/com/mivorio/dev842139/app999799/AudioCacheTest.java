@@ -185,6 +185,9 @@ public class AudioCacheTest
 		assertTrue(item.local);
 		assertEquals(AUDIO.length, new File(item.path).length());
 		assertEquals(item.path, await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+		// Asked again, the cached track starts no download and leaves no notification behind
+		assertTrue(service.downloadItem(uri));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 	
 	@Test
@@ -235,7 +238,15 @@ public class AudioCacheTest
 		first.switchFile("saved.dat");
 		run(AudioCacheLoader.class);
 		String uri = download(first, "/track.mp3");
-		// The finished download saves the cache.
+		String path = first.getFilePath(uri);
+		// The finished download saves the cache; an item changes after the write, before the
+		// SAVED result arrives, and the service saves it again when it is destroyed.
+		Intent save = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		Thread.sleep(5);
+		first.setItemState("http://late/a.mp3", CacheState.READY);
+		shadowOf(Looper.getMainLooper()).idle();
+		first.onDestroy();
 		run(AudioCacheSaver.class);
 		assertTrue(app.getFileStreamPath("saved.dat").exists());
 		AudioCacheService.registerCacheMap("saved.dat", null);
@@ -246,7 +257,8 @@ public class AudioCacheTest
 		assertEquals("saved.dat", await("LOADED").getStringExtra(P + "extra.FILENAME"));
 		assertTrue(second.isReady(uri));
 		assertEquals(CacheState.DOWNLOADED, second.getItem(uri).state);
-		assertEquals(first.getFilePath(uri), second.getFilePath(uri));
+		assertEquals(path, second.getFilePath(uri));
+		assertTrue(second.hasItem("http://late/a.mp3"));
 	}
 	
 	@Test

@@ -2,9 +2,11 @@ package com.mivorio.dev842139.app999799;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -185,11 +188,21 @@ public class PlaylistManagerTest {
    @Test
    public void expandSavesAndLaterLoadGivesTheSameItems() {
       manager.publish.accept(emptyPlaylist());
+      // A PLAY of the last track waits in the player for this playlist
+      ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+      AudioService player = Robolectric.buildService(AudioService.class).create().get();
+      player.onStartCommand(new Intent(player.getPlayAction())
+            .putExtra("com.mivorio.dev842139.app999799.extra.PLAYLIST_ID", "Audio557078/playlist_0")
+            .putExtra("com.mivorio.dev842139.app999799.extra.TRACK_INDEX", 4)
+            .putExtra("com.mivorio.dev842139.app999799.extra.PLAYLIST_LOAD_INTENT",
+                  PendingIntent.getService(service, 0, expandAndSave(), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
       // As when EXPAND is the first playlist work of a fresh process
       ReflectionHelpers.setStaticField(Playlist.PlaylistExpander.class, "appContext", null);
       assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), start(expandAndSave()));
       assertEquals(PlaylistStatus.SAVED, status());
       Playlist expanded = manager.published.get();
+      assertEquals(uris(expanded), uris(player.getPlaylist()));
+      assertTrue(player.isPlaying());
       assertEquals(Arrays.asList("sample/intro.wav", "http://localhost:8000/song.mp3",
             "http://localhost:8000/live", "sample/evening.wav", "sample/night.wav"), uris(expanded));
       assertEquals("Audio557078/playlist_0", expanded.id);
@@ -214,12 +227,15 @@ public class PlaylistManagerTest {
    }
    
    @Test
-   public void cancelWinsOverALaterLoad() {
+   public void cancelWinsOverALaterLoadOrExpand() {
       manager.publish.accept(emptyPlaylist());
       start(intent("SAVE").putExtra(EXTRA + "FILENAME", FILE));
       
       assertEquals(Arrays.asList(), start(intent("CANCEL")));
       assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), start(load(FILE, 0L)));
       assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+      
+      assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), start(expandAndSave()));
+      assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
    }
 }

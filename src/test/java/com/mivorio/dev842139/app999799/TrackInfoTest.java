@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +42,7 @@ public class TrackInfoTest {
    private volatile String answer = "";
    private HttpServer server;
    private PausedExecutorService background;
+   private ActivityController<Audio557078> controller;
    private Audio557078 activity;
 
    @Before
@@ -77,7 +79,8 @@ public class TrackInfoTest {
             .build();
       new Playlist.PlaylistLoader(playlist).save(RuntimeEnvironment.getApplication(), "Audio557078_playlist.json");
       Host.provideBoundServices();
-      activity = Robolectric.buildActivity(Audio557078.class).setup().get();
+      controller = Robolectric.buildActivity(Audio557078.class).setup();
+      activity = controller.get();
       Host.runStartedServices();
       assertEquals(live, Audio557078_PlaylistManager.getCurrentPlaylist().getUri(LIVE));
    }
@@ -168,6 +171,24 @@ public class TrackInfoTest {
       assertNull(text(dialog, R.id.shoutcast_text));
       assertEquals("A short tone", text(dialog, R.id.description_text));
       assertEquals(0, hits.get());
+   }
+
+   @Test
+   public void assetLookupPendingWhenTheScreenTurnsWhileTheListLoadsEndsInTheDialog() throws Exception {
+      startScreen();
+      chooseTrackInfo(ASSET);
+      // The playlist manager is still loading the list when the turned screen starts
+      activity.getSharedPreferences("com.mivorio.dev842139.app999799.Audio557078.PlaylistManager", 0)
+            .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+      activity = controller.recreate().get();
+      // Android brings the progress dialog back through onPrepareDialog; Robolectric keeps no
+      // managed dialogs, so the screen is asked for it here
+      activity.showDialog(3);
+      background.runAll();
+      shadowOf(Looper.getMainLooper()).idle();
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      assertTrue(dialog.isShowing() && !(dialog instanceof ProgressDialog));
+      assertEquals("Intro", text(dialog, R.id.title_text));
    }
 
    @Test

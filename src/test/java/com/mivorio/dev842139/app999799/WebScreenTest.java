@@ -201,6 +201,11 @@ public class WebScreenTest {
       assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
       assertEquals(1, shadowWebView.getGoBackInvocations());
       assertEquals(PAGE, webView.getOriginalUrl());
+
+      // With the renderer gone, back is the screen's own
+      assertTrue(client.onRenderProcessGone(webView, null));
+      assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+      assertEquals(1, shadowWebView.getGoBackInvocations());
    }
 
    @Test
