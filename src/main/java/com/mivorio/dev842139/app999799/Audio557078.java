@@ -426,23 +426,6 @@ public class Audio557078 extends MivorioActivity
       }
    }
    
-   // The steps of showTrackInfo, for the track info listeners
-   static void access$3300(Audio557078 activity, AudioItem item, TrackMetadata info) {
-      activity.showTrackInfo(item, info);
-   }
-   
-   static void access$5100(Audio557078 activity) {
-      activity.trackInfoScrollY = 0;
-   }
-   
-   static void access$5300(Audio557078 activity) {
-      activity.pendingTask = null;
-   }
-   
-   static void access$5500(Audio557078 activity) {
-      activity.pendingItem = null;
-   }
-
    /**
     * The group id picks the action in onContextItemSelected, and the item id carries the playlist
     * index. Groups 1, 2 and 3 also serve as permission request codes in
@@ -2971,10 +2954,11 @@ public class Audio557078 extends MivorioActivity
                if (item.type.isLive()) {
                   if (isNewHtml(item.uri)) {
                      pendingItem = item;
-                     // Audio557078$16 shows the statistics through showTrackInfo and keeps a bad
-                     // page's uri in lastBadHtml; after a failure Audio557078$18 shows the dialog.
-                     CacheLookupTask task = new CacheLookupTask(new Audio557078$16(this, item),
-                                                                new Audio557078$18(this, item));
+                     // Audio557078_ItemLoadListener shows the statistics through showTrackInfo and
+                     // keeps a bad page's uri in lastBadHtml; after a failure
+                     // Audio557078_ResetRunnable shows the dialog.
+                     CacheLookupTask task = new CacheLookupTask(new Audio557078_ItemLoadListener(this, item),
+                                                                new Audio557078_ResetRunnable(this, item));
                      pendingTask = task;
                      task.execute(new String[] {item.uri});
                   } else {
@@ -2983,7 +2967,7 @@ public class Audio557078 extends MivorioActivity
                } else {
                   pendingItem = item;
                   
-                  MetadataListener listener = new Audio557078$17(this, item);
+                  MetadataListener listener = new Audio557078_MetadataListener(this, item);
                   
                   // Assets are opened from the app's assets, under the playlist folder when one is
                   // set.
@@ -3075,7 +3059,7 @@ public class Audio557078 extends MivorioActivity
     * progress dialog is removed before the info dialog is shown, and the scroll offset restarts at
     * the top.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata info) {
       pendingTask = null;
       pendingItem = null;
       

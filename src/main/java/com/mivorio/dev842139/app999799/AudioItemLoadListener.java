@@ -15,7 +15,7 @@ final class AudioItemLoadListener implements CacheLookupTask.ItemLoadListener {
 	
 	@Override
 	public final void onLoaded(TrackMetadata result) {
-		Audio557078.access$3300(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 

@@ -13,7 +13,7 @@ final class AudioMetadataListener implements MetadataListener {
 	@Override
 	public final void onInfo(TrackInfo result) {
 		owner.removeDialog(3);
-		Audio557078.access$5300(owner);
+		owner.pendingTask = null;
 			
 		owner.trackInfoTitle = item.title;
 		// A null result clears artist, album and genre to empty strings, not null.
@@ -29,10 +29,10 @@ final class AudioMetadataListener implements MetadataListener {
 		// The comment is always cleared, whatever the metadata holds.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio557078.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		Audio557078.access$5500(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

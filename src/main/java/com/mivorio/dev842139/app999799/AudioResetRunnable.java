@@ -15,8 +15,8 @@ final class AudioResetRunnable implements Runnable {
 		// Like AudioMetadataListener, but every tag is blanked so values from an earlier item do
 		// not carry over.
 		owner.removeDialog(3);
-		Audio557078.access$5300(owner);
-		Audio557078.access$5500(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class AudioResetRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio557078.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

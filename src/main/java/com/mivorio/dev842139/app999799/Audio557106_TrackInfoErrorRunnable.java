@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 /**
    * Closes the dialog and tells the user that the track info could not be retrieved. */
-final class Audio557106$19 implements Runnable {
-   Audio557106$19(Audio557078 this$0) {
-       owner = this$0;
+final class Audio557106_TrackInfoErrorRunnable implements Runnable {
+   Audio557106_TrackInfoErrorRunnable(Audio557078 audio557078) {
+       owner = audio557078;
    }
 
     final Audio557078 owner;
@@ -14,7 +14,6 @@ final class Audio557106$19 implements Runnable {
     @Override
     public final void run() {
        owner.removeDialog(3);
-       // A duration of 1 is Toast.LENGTH_LONG.
-       Toast.makeText(owner, com.mivorio.dev842139.app999799.R.string.unable_to_get_track_info, 1).show();
+       Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -3,18 +3,18 @@ package com.mivorio.dev842139.app999799;
 /**
  * Receives the cached metadata lookup for one track of the outer activity.
  */
-final class Audio557084$16 implements CacheLookupTask.ItemLoadListener {
-    final Audio557078 this$0;
-    final AudioItem val$track;
+final class Audio557084_ItemLoadListener implements CacheLookupTask.ItemLoadListener {
+    final Audio557078 owner;
+    final AudioItem track;
 
-    Audio557084$16(Audio557078 audio557084, AudioItem audioItem) {
-        this.this$0 = audio557084;
-        this.val$track = audioItem;
+    Audio557084_ItemLoadListener(Audio557078 audio557078, AudioItem audioItem) {
+        this.owner = audio557078;
+        this.track = audioItem;
     }
 
     @Override
     public final void onLoaded(TrackMetadata track_metadata) {
-        Audio557078.access$3300(this.this$0, this.val$track, track_metadata);
+        this.owner.showTrackInfo(this.track, track_metadata);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio557084$16 implements CacheLookupTask.ItemLoadListener {
         switch (statusCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = result;
+                this.owner.lastBadHtml = result;
         }
     }
 }

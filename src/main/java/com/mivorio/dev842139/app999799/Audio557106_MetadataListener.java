@@ -2,21 +2,21 @@ package com.mivorio.dev842139.app999799;
 
 /**
    * Fills the details of an AudioItem from the received TrackInfo and shows the details dialog. */
-final class Audio557106$17 implements MetadataListener {
+final class Audio557106_MetadataListener implements MetadataListener {
     final Audio557078 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio557106$17(Audio557078 this$0, AudioItem val$audioitem) {
-           owner = this$0;
-           val$item = val$audioitem;
+    Audio557106_MetadataListener(Audio557078 audio557078, AudioItem audioitem) {
+           owner = audio557078;
+           item = audioitem;
     }
 
     @Override
     public final void onInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the details.
         owner.removeDialog(3);
-        Audio557078.access$5300(owner);
-        owner.trackInfoTitle = val$item.title;
+        owner.pendingTask = null;
+        owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
             owner.trackInfoAlbum = trackinfo.album;
@@ -28,10 +28,10 @@ final class Audio557106$17 implements MetadataListener {
         }
         // The comment is always blank, whether or not track info arrived.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
-        Audio557078.access$5100(owner);
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio557078.access$5500(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -1,19 +1,19 @@
 package com.mivorio.dev842139.app999799;
 
-final class Audio557104$17 implements MetadataListener {
+final class Audio557104_MetadataListener implements MetadataListener {
 
     final Audio557078 outer;
 	final AudioItem item;
 
-    Audio557104$17(Audio557078 audio557104, AudioItem audioitem) {
-        outer = audio557104;
+    Audio557104_MetadataListener(Audio557078 audio557078, AudioItem audioitem) {
+        outer = audio557078;
         item = audioitem;
     }
 
     @Override
     public final void onInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio557078.access$5300(outer);
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         if(trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -26,10 +26,10 @@ final class Audio557104$17 implements MetadataListener {
         }
         outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-        Audio557078.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         // Set before showDialog(2) so the flag is already true when dialog 2 opens.
         outer.showingTrackInfo = true;
-        Audio557078.access$5500(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

@@ -3,18 +3,18 @@ package com.mivorio.dev842139.app999799;
 /**
  * Passes the loaded result of an AudioItem back to the activity and keeps the message of
  * certain errors. */
-final class Audio557106$16 implements CacheLookupTask.ItemLoadListener {
+final class Audio557106_ItemLoadListener implements CacheLookupTask.ItemLoadListener {
     final Audio557078 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio557106$16(Audio557078 this$0, AudioItem audioitem) {
-        owner = this$0;
-        val$item = audioitem;
+    Audio557106_ItemLoadListener(Audio557078 audio557078, AudioItem audioitem) {
+        owner = audio557078;
+        item = audioitem;
     }
 
     @Override
     public final void onLoaded(TrackMetadata result) {
-        Audio557078.access$3300(owner, val$item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
