@@ -25,32 +25,27 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs,int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView,defStyle,0);
-		// Bit 1 of attribute 0 makes the width drive the height, and bit 2 makes the height drive
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,defStyle,0);
+		// Bit 1 of aspectDriven makes the width drive the height, and bit 2 makes the height drive
 		// the width. With both bits set, the image is fitted inside the space it is allowed.
-		widthDriven = (a.getInt(0,0) & 1) == 1;
-		heightDriven = (a.getInt(0,0) & 2) == 2;
-		// -1 means there is no reference view, and the ratio limit below is skipped.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		widthDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectDriven,0) & 1) == 1;
+		heightDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectDriven,0) & 2) == 2;
+		// View.NO_ID means there is no reference view, and the ratio limit below is skipped.
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-     	int mw = MeasureSpec.getMode(widthMeasureSpec);
-    	int mh = MeasureSpec.getMode(heightMeasureSpec);
-    	int w = MeasureSpec.getSize(widthMeasureSpec);
-    	int h = MeasureSpec.getSize(heightMeasureSpec);
-    	
     	int ph = getPaddingLeft() + getPaddingRight();
     	int pv = getPaddingTop() + getPaddingBottom();
     	// This is the space left for the image itself, with padding taken off each axis.
     	double maxImageWidth = MeasureSpec.getSize(widthMeasureSpec) - ph;
     	double maxImageHeight = MeasureSpec.getSize(heightMeasureSpec) - pv;
     	// With both ratios at 1, the reference view is not looked up at all.
-    	if ( referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+    	if ( referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
     		// limit the size to a ratio of referenceView
 			for ( ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
 				View refView = (View) p;
