@@ -160,7 +160,7 @@ public class Audio557078_PlaylistManager extends IntentService {
               (loadTask != null && loadTask.isCancelled()) ||
               (expandTask != null && expandTask.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
           } else if (playlist != null) {
             broadcastLoaded(filename, playlist);
           } else {
@@ -168,7 +168,7 @@ public class Audio557078_PlaylistManager extends IntentService {
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
         }
       } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -190,16 +190,16 @@ public class Audio557078_PlaylistManager extends IntentService {
             .getBooleanExtra("com.mivorio.dev842139.app999799.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
             return;
           } else {
             Resources res = getResources();
             if (res != null) {
               Playlist.PlaylistExpander.setContext(this);
-              Playlist.PlaylistExpander ld = new Playlist.PlaylistExpander(currPlaylist.id,
+              Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(currPlaylist.id,
                   currPlaylist.name);
-              expandTask = ld;
-              if (ld != null) {
+              expandTask = expander;
+              if (expander != null) {
                 String[] files = res.getStringArray(files_array_res_id);
                 String[] titles = res.getStringArray(titles_array_res_id);
                 String[] descriptions = res.getStringArray(descriptions_array_res_id);
@@ -210,14 +210,13 @@ public class Audio557078_PlaylistManager extends IntentService {
                 expandTask.currentIndex = currPlaylist.currentIndex;
                 expandTask.repeatMode = currPlaylist.repeatMode;
                 expandTask.currentPosition = currPlaylist.currentPosition;
-                Playlist.PlaylistExpander ex = expandTask.expand(files, titles, descriptions, trackTypes);
-                playlist = ex.build();
+                playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
           if (expandTask != null && expandTask.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(playlist);
@@ -229,11 +228,11 @@ public class Audio557078_PlaylistManager extends IntentService {
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
         setStatus(PlaylistStatus.SAVING);
@@ -296,7 +295,7 @@ public class Audio557078_PlaylistManager extends IntentService {
   private void savePlaylist(Playlist playlist, String filename) {
     if (playlist == null || filename == null || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String) null);
+      broadcastError(filename, null);
     } else {
       setStatus(PlaylistStatus.SAVING);
       loadTask = new Playlist.PlaylistLoader(playlist);
@@ -308,7 +307,7 @@ public class Audio557078_PlaylistManager extends IntentService {
         } catch (IOException e) {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
         }
     }
   }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -456,7 +457,7 @@ public class Audio557084_PlaylistManager extends IntentService {
 				// If the extra is absent, the default max age is 86400000 ms, which is 24 hours.
 				// newLoadIntent() passes 0 to accept any age.
 				long maxAgeMillis = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, 
-								86400000L);				
+								DateUtils.DAY_IN_MILLIS);				
 
 				// A missing or empty filename is reported as ERROR_LOADING without trying to open
 				// anything.
@@ -466,8 +467,7 @@ public class Audio557084_PlaylistManager extends IntentService {
 					return;
 				}				
 
-				Playlist loadedPlaylist = null;
-				loadedPlaylist = loadPlaylist(filename, maxAgeMillis);				
+				Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);				
 				// Cancellation wins over the result, so a playlist that did load is discarded if a
 				// CANCEL arrived meanwhile.
 				if ( cancelled

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -166,7 +167,7 @@ public class Audio557099_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -228,7 +229,7 @@ public class Audio557099_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING ||
 			status == PlaylistStatus.EXPANDING;
@@ -237,7 +238,7 @@ public class Audio557099_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as saving.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING ||
 			status == PlaylistStatus.EXPANDING;
@@ -274,14 +275,14 @@ public class Audio557099_PlaylistManager extends IntentService {
 				// createLoadIntent sets 0.
 				final long maxAge =
 						intent.getLongExtra(KEY_MAX_PLAYLIST_AGE_MILLISECS,
-								(24L * 60L * 60L * 1000L)); // Default to one day
+								DateUtils.DAY_IN_MILLIS); // Default to one day
 
 				final Playlist playlist;
 				if(filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAge);
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				// Any cancel flag wins over a playlist that did load, and the result is reported
@@ -289,7 +290,7 @@ public class Audio557099_PlaylistManager extends IntentService {
 				if(cancelled || (loader != null && loader.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -344,7 +345,7 @@ public class Audio557099_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if(playlist != null) {
 						final Resources resources = getResources();
@@ -374,7 +375,7 @@ public class Audio557099_PlaylistManager extends IntentService {
 					// A cancel during expansion wins over a built playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if(expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -398,12 +399,12 @@ public class Audio557099_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if(ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

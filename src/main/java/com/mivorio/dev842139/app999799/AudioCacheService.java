@@ -152,7 +152,7 @@ implements PlaylistLoadTask
 			// This is the cache file that was current when the download was started. It is
 			// compared with currentFileName to tell whether the download belongs to the map in
 			// memory.
-			String cacheFile = (String)intent.getStringExtra("com.mivorio.dev842139.app999799.extra.AUDIO_CACHE_FILENAME");
+			String cacheFile = intent.getStringExtra("com.mivorio.dev842139.app999799.extra.AUDIO_CACHE_FILENAME");
 			boolean valuesMatch = (cacheFile != null)
 								  &&
 								  (cacheFile.equals(currentFileName));
@@ -377,7 +377,7 @@ implements PlaylistLoadTask
 			String action = intent.getAction();
 			if ("com.mivorio.dev842139.app999799.AudioCacheLoader.broadcast.LOADED".equals(action))
 			{
-				String fileName = (String)intent.getStringExtra("com.mivorio.dev842139.app999799.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.mivorio.dev842139.app999799.extra.FILENAME");
 				boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev842139.app999799.extra.MERGE_AND_DELETE", false);
 				if (fileName != null && fileName.length() > 0)
 				{
@@ -461,7 +461,7 @@ implements PlaylistLoadTask
 			}
 			else if ("com.mivorio.dev842139.app999799.AudioCacheLoader.broadcast.CANCELLED".equals(action))
 			{
-				String fileName = (String)intent.getStringExtra("com.mivorio.dev842139.app999799.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.mivorio.dev842139.app999799.extra.FILENAME");
 				// Only the load this service is waiting for is reported. Results for other names
 				// are dropped.
 				if (fileName != null && fileName.equals(loadFileName))
@@ -472,7 +472,7 @@ implements PlaylistLoadTask
 			}
 			else if ("com.mivorio.dev842139.app999799.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
 			{
-				String fileName = (String)intent.getStringExtra("com.mivorio.dev842139.app999799.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.mivorio.dev842139.app999799.extra.FILENAME");
 				boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev842139.app999799.extra.MERGE_AND_DELETE", false);
 				// A missing file in merge mode is only remembered, so no error broadcast is sent.
 				if (mergeAndDelete)
@@ -487,7 +487,7 @@ implements PlaylistLoadTask
 			}
 			else if ("com.mivorio.dev842139.app999799.AudioCacheLoader.broadcast.ERROR".equals(action))
 			{
-				String fileName = (String)intent.getStringExtra("com.mivorio.dev842139.app999799.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.mivorio.dev842139.app999799.extra.FILENAME");
 				boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev842139.app999799.extra.MERGE_AND_DELETE", false);
 				if (!mergeAndDelete
 				&& (fileName != null && fileName.equals(loadFileName)))
@@ -508,7 +508,7 @@ implements PlaylistLoadTask
 			String action = intent.getAction();
 			if ("com.mivorio.dev842139.app999799.AudioCacheSaver.broadcast.SAVED".equals(action))
 			{
-				String fileName = (String)intent.getStringExtra("com.mivorio.dev842139.app999799.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.mivorio.dev842139.app999799.extra.FILENAME");
 				// A save result ends the single in-flight save. Any load queued behind it starts
 				// only after saveFileName is cleared. This holds for SAVED, CANCELLED and ERROR
 				// alike.
@@ -529,7 +529,7 @@ implements PlaylistLoadTask
 			}
 			else if ("com.mivorio.dev842139.app999799.AudioCacheSaver.broadcast.CANCELLED".equals(action))
 			{
-				String fileName = (String)intent.getStringExtra("com.mivorio.dev842139.app999799.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.mivorio.dev842139.app999799.extra.FILENAME");
 				if (fileName != null && fileName.equals(saveFileName))
 				{
 					broadcastCancelled(fileName);
@@ -543,7 +543,7 @@ implements PlaylistLoadTask
 			}
 			else if ("com.mivorio.dev842139.app999799.AudioCacheSaver.broadcast.ERROR".equals(action))
 			{
-				String fileName = (String)intent.getStringExtra("com.mivorio.dev842139.app999799.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.mivorio.dev842139.app999799.extra.FILENAME");
 				if (fileName != null && fileName.equals(saveFileName))
 				{
 					broadcastError();
@@ -733,7 +733,6 @@ implements PlaylistLoadTask
 	{
 		if (hasUnsavedChanges())
 		{
-			long time = System.currentTimeMillis();
 			startSave(currentFileName, cache);
 		}
 	}
@@ -1160,10 +1159,10 @@ implements PlaylistLoadTask
 		else if (action.equals("com.mivorio.dev842139.app999799.AudioCache.action.DOWNLOAD"))
 		{
 			String fromUri = intent.getStringExtra("com.mivorio.dev842139.app999799.extra.FROM_URI");
-			boolean matchOnName = intent.getBooleanExtra("com.mivorio.dev842139.app999799.extra.OVERWRITE", false);
+			boolean overwrite = intent.getBooleanExtra("com.mivorio.dev842139.app999799.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.mivorio.dev842139.app999799.extra.AUTOPLAY", false);
 			PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev842139.app999799.extra.AUTOPLAY_INTENT");
-			download(fromUri, matchOnName, autoplay, autoplayIntent);
+			download(fromUri, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals("com.mivorio.dev842139.app999799.AudioCache.action.DELETE"))
 		{
@@ -1248,8 +1247,7 @@ implements PlaylistLoadTask
 						break;
 					}
 				}
-				boolean cachingEnabled = CacheSettings.isCacheEnabled();
-				if (cachingEnabled)
+				if (CacheSettings.isCacheEnabled())
 				{
 					cache.setItemState(fromUri, CacheState.QUEUED);
 					new File(cache.getDirectory()).mkdirs();
@@ -1311,11 +1309,9 @@ implements PlaylistLoadTask
 				String filePath = cache.getFilePath(fromUri);
 				if (filePath != null && filePath.length() > 0)
 				{
-					File file;
-					if ((file = new File(filePath)) != null && file.exists())
+					File file = new File(filePath);
+					if (file.exists())
 					{
-						final String fileUri = fromUri;
-						final String path = filePath;
 						// The map is held here, as the field is cleared if the service is destroyed
 						// before the delete ends.
 						final AudioCacheMap map = cache;
@@ -1328,14 +1324,14 @@ implements PlaylistLoadTask
 								// keeps the cached flag and broadcasts an error message.
 								if (success)
 								{
-									map.setItemFlag(fileUri, false);
-									map.setItemState(fileUri, CacheState.READY);
-									broadcastDeleted(fileUri, path);
+									map.setItemFlag(fromUri, false);
+									map.setItemState(fromUri, CacheState.READY);
+									broadcastDeleted(fromUri, filePath);
 								}
 								else
 								{
-									String message = getString(R.string.unable_to_delete_file, path);
-									broadcastErrorMessage(fileUri, message);
+									String message = getString(R.string.unable_to_delete_file, filePath);
+									broadcastErrorMessage(fromUri, message);
 								}
 							}
 						});
