@@ -71,7 +71,7 @@ public class Audio557078 extends MivorioActivity
    private LocalBroadcastManager broadcastManager;
    
    // Toolbar colors
-   int accentColor = -1;
+   int appNameResId = -1;
    private int toolbarColor;
    /**
     * ARGB white at alpha 0xdf (223 of 255, about 87%), used until toolbar colors are applied.
@@ -123,12 +123,12 @@ public class Audio557078 extends MivorioActivity
          AudioCacheService cacheService = activity.audioCacheService;
          boolean changed = false;
          boolean autoCache;
-         boolean ringtoneCache;
+         boolean downloadQueueEnabled;
    
          if (playlist != null && cacheService != null) {
             String uri;
             autoCache = CacheSettings.isAutoCacheEnabled();
-            ringtoneCache = CacheSettings.isDownloadQueueEnabled();
+            downloadQueueEnabled = CacheSettings.isDownloadQueueEnabled();
             
             if (activity.audioService != null) {
                // When the service plays a different list, the current item is the empty item. No
@@ -179,7 +179,7 @@ public class Audio557078 extends MivorioActivity
                   
                         // Queued items are only sent to download while the download queue setting
                         // is on, and only if they are cacheable and not live.
-                        if (ringtoneCache &&
+                        if (downloadQueueEnabled &&
                             currentState == CacheItem.CacheState.QUEUED) {
                            if (item.isCacheable() && !item.type.isLive()) {
                               cacheService.downloadItem(item.uri);
@@ -481,12 +481,12 @@ public class Audio557078 extends MivorioActivity
          if (title != null && title.length() > 0) {
             String album = item.album;
             String artist = item.artist;
-            String shoutcast = item.year;
+            String year = item.year;
             boolean haveAlbum = album != null && album.length() > 0;
             boolean haveArtist = artist != null && artist.length() > 0;
-            boolean haveShoutcast = shoutcast != null && shoutcast.length() > 0;
+            boolean haveYear = year != null && year.length() > 0;
             
-            if (haveAlbum || haveArtist || haveShoutcast) {
+            if (haveAlbum || haveArtist || haveYear) {
                title += " (";
                if (haveAlbum) {
                   title += album;
@@ -494,16 +494,16 @@ public class Audio557078 extends MivorioActivity
                      title += ", "+artist;
                   }
                   
-                  if (haveShoutcast) {
-                     title += ", "+shoutcast;
+                  if (haveYear) {
+                     title += ", "+year;
                   }
                } else if (haveArtist) {
                   title += artist;
-                  if (haveShoutcast) {
-                     title += ", "+shoutcast;
+                  if (haveYear) {
+                     title += ", "+year;
                   }
-               } else if (haveShoutcast) {
-                  title += shoutcast;
+               } else if (haveYear) {
+                  title += year;
                }
                
                title += ")";
@@ -642,7 +642,7 @@ public class Audio557078 extends MivorioActivity
                      setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
-                  startTitleBlink();
+                  stopTimeBlink();
                   
                   // Doesn't start at 0
                   if (seekBar != null) {
@@ -653,7 +653,7 @@ public class Audio557078 extends MivorioActivity
                case Playing:
                   updateControls();
                   updatePlayPauseButtons(true);
-                  startTitleBlink();
+                  stopTimeBlink();
                   break;
                case Paused:
                   updatePlayPauseButtons(false);
@@ -671,7 +671,7 @@ public class Audio557078 extends MivorioActivity
                   }
                   setCurrentTime("0:00");
                   updatePlayPauseButtons(false);
-                  startTitleBlink();
+                  stopTimeBlink();
                   // A title other than the no_track text is cleared on stop. The no_track text
                   // stays.
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -844,7 +844,7 @@ public class Audio557078 extends MivorioActivity
             setCurrentTime(time);
             setTotalTime(time);
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTimeBlink();
          
             RecyclerView.Adapter a = recyclerView.getAdapter();
             if (a != null) {
@@ -913,7 +913,7 @@ public class Audio557078 extends MivorioActivity
          Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null) {
             Playlist.verify();
-            if (!serviceList.isSame((Object)playlist)) {
+            if (!serviceList.isSame(playlist)) {
                if (!serviceList.matches(source)) {
                   return;
                }
@@ -981,7 +981,7 @@ public class Audio557078 extends MivorioActivity
       // The item comes from the adapter, so position must be an adapter position, which is the
       // same as the playlist index here.
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+      AudioItem item = adapter != null ? adapter.getItem(position) : null;
       
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
@@ -1346,8 +1346,8 @@ public class Audio557078 extends MivorioActivity
       boolean hasTrackInfoCache = false;
       
       // -1 means not yet set.
-      if (accentColor == -1) {
-         accentColor = AppName.getResourceId(this);
+      if (appNameResId == -1) {
+         appNameResId = AppName.getResourceId(this);
       }
       
       if (savedInstanceState != null) {
@@ -1766,8 +1766,6 @@ public class Audio557078 extends MivorioActivity
     */
    @Override
    public boolean onPrepareOptionsMenu(Menu menu) {
-      boolean processed = false;
-      
       MenuItem item = menu.findItem(R.id.shuffle_mode);
       if (item != null) {
          SubMenu sub = item.getSubMenu();
@@ -1808,7 +1806,7 @@ public class Audio557078 extends MivorioActivity
          }
       }
       
-      return processed || super.onPrepareOptionsMenu(menu);
+      return super.onPrepareOptionsMenu(menu);
    }
    
    @Override
@@ -1837,32 +1835,32 @@ public class Audio557078 extends MivorioActivity
          case R.id.share:
             // Prefers the service's now-playing text plus the stream uri, then the playlist's
             // current item. Empty text falls back to the app-name message.
-            String withoutLatest = "";
+            String nowPlayingText = "";
             
             if (audioService != null && audioService.isTrackLoaded()) {
                String track = audioService.getNowPlayingText();
                if (track != null && track.length() > 0 &&
                    !track.equals(getString(R.string.no_track))) {
-                  withoutLatest = getString(R.string.listening_to, track);
+                  nowPlayingText = getString(R.string.listening_to, track);
                }
                
                // Stream uris are appended so the shared text carries a playable link.
                AudioItem streamItem = audioService.getCurrentItem();
                if (streamItem != null &&
                    streamItem.isUrl()) {
-                  if (withoutLatest.length() > 0) {
-                     withoutLatest += " ";
+                  if (nowPlayingText.length() > 0) {
+                     nowPlayingText += " ";
                   }
-                  withoutLatest += streamItem.uri;
+                  nowPlayingText += streamItem.uri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-               withoutLatest = describeItem(playlist.getCurrentItem());
+               nowPlayingText = describeItem(playlist.getCurrentItem());
             }
             
-            String latest = withoutLatest.length() == 0 ? getString(R.string.listening_to, AppName.getString(this, accentColor)) : withoutLatest;
+            String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppName.getString(this, appNameResId)) : nowPlayingText;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, latest);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             
             startActivity(shareIntent);
             processed = true;
@@ -2142,7 +2140,7 @@ public class Audio557078 extends MivorioActivity
    /**
     * Stops the paused blink and leaves the elapsed time visible.
     */
-   private void startTitleBlink() {
+   private void stopTimeBlink() {
       if (blinkTimer != null) {
          if (currentTimeView != null) {
             blinkTimer.stop();
@@ -2368,15 +2366,15 @@ public class Audio557078 extends MivorioActivity
       } else {
          int type;
          switch (settingChannel) {
-            case 1:
+            case RINGTONE_MENU_GROUP:
                type = RingtoneManager.TYPE_RINGTONE;
                setAsRingtone(selectedIndex, type);
                break;
-            case 2:
+            case NOTIFICATION_MENU_GROUP:
                type = RingtoneManager.TYPE_NOTIFICATION;
                setAsRingtone(selectedIndex, type);
                break;
-            case 3:
+            case ALARM_MENU_GROUP:
                type = RingtoneManager.TYPE_ALARM;
                setAsRingtone(selectedIndex, type);
                break;
@@ -2419,7 +2417,7 @@ public class Audio557078 extends MivorioActivity
       int type;
       
       switch (requestCode) {
-         case 1:
+         case RINGTONE_MENU_GROUP:
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2428,7 +2426,7 @@ public class Audio557078 extends MivorioActivity
             }
       
             break;
-         case 2:
+         case NOTIFICATION_MENU_GROUP:
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2437,7 +2435,7 @@ public class Audio557078 extends MivorioActivity
             }
       
             break;
-         case 3:
+         case ALARM_MENU_GROUP:
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2488,7 +2486,7 @@ public class Audio557078 extends MivorioActivity
                   // Empty descriptions get the app-name message.
                   if (description.length() == 0) {
                      description = getString(R.string.listening_to, AppName.getString(this,
-                           accentColor));
+                           appNameResId));
                   }
                
                   intent = new Intent(Intent.ACTION_SEND);
@@ -2542,7 +2540,7 @@ public class Audio557078 extends MivorioActivity
                   int requestCode = RequestCodes.next();
                   String title = pItem.title;
                   String uri = pItem.uri;
-                  Intent playIntent = new Intent("com.mivorio.dev842139.app999799.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                  Intent playIntent = new Intent("com.mivorio.dev842139.app999799.audio.action.PLAY", null, this, AudioService.class);
                   playIntent.putExtra("com.mivorio.dev842139.app999799.extra.TRACK_INDEX", index);
                   playIntent.putExtra("com.mivorio.dev842139.app999799.extra.PLAYER_TYPE", 0);
                   if (playlist != null) {
@@ -2566,7 +2564,7 @@ public class Audio557078 extends MivorioActivity
                      // Without a bound cache service the download goes through an intent;
                      // otherwise the service is called directly.
                      if (audioCacheService == null) {
-                        intent = new Intent("com.mivorio.dev842139.app999799.AudioCache.action.DOWNLOAD", (Uri)null,
+                        intent = new Intent("com.mivorio.dev842139.app999799.AudioCache.action.DOWNLOAD", null,
                               this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev842139.app999799.extra.FROM_URI", uri);
                         intent.putExtra("com.mivorio.dev842139.app999799.extra.AUTOPLAY", true);
@@ -2590,7 +2588,7 @@ public class Audio557078 extends MivorioActivity
              if (actualItem != null && actualItem.isCacheable()) {
                if (!actualItem.type.isLive()) {
                   if (audioCacheService == null) {
-                     intent = new Intent("com.mivorio.dev842139.app999799.AudioCache.action.DOWNLOAD", (Uri)null,
+                     intent = new Intent("com.mivorio.dev842139.app999799.AudioCache.action.DOWNLOAD", null,
                            this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.mivorio.dev842139.app999799.extra.FROM_URI",
                            actualItem.uri);
@@ -2640,7 +2638,7 @@ public class Audio557078 extends MivorioActivity
        } else if (groupId == ERASE_RESUME_INFO_MENU_GROUP) {
          if (audioService != null) {
             if (playlist != null) {
-               boolean haveList = false;
+               boolean positionReset = false;
 
                // For the service's current track the player is also sought back to 0. Other tracks
                // only have their stored resume position reset, which needs the cache service.
@@ -2651,15 +2649,15 @@ public class Audio557078 extends MivorioActivity
                   if (audioCacheService != null) {
                      audioCacheService.setResumePosition(playlist.getUri(index), 0);
                   }
-                  haveList = true;
+                  positionReset = true;
                } else {
                   if (audioCacheService != null) {
                      audioCacheService.setResumePosition(playlist.getUri(index), 0);
-                     haveList = true;
+                     positionReset = true;
                   }
                }
 
-               if (haveList) {
+               if (positionReset) {
                   RecyclerView.Adapter a = recyclerView.getAdapter();
                   if (a != null) {
                      a.notifyDataSetChanged();
@@ -2672,7 +2670,7 @@ public class Audio557078 extends MivorioActivity
              AudioItem pItem = playlist.getItem(index);
              if (pItem != null) {
                if (audioCacheService == null) {
-                  intent = new Intent("com.mivorio.dev842139.app999799.AudioCache.action.DELETE", (Uri)null,
+                  intent = new Intent("com.mivorio.dev842139.app999799.AudioCache.action.DELETE", null,
                         this.getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.mivorio.dev842139.app999799.extra.FROM_URI", pItem.uri);
                   startService(intent);
