@@ -177,22 +177,22 @@ public class Facebook69040 extends MivorioActivity {
                     // This stays false unless currentUrl uses one of the schemes handleUrl treats
                     // specially.
                     boolean openExternal = false;
-                    Uri test = Uri.parse(currentUrl);
-                    if (test != null) {
-                        String testScheme = test.getScheme();
+                    Uri currentUri = Uri.parse(currentUrl);
+                    if (currentUri != null) {
+                        String currentScheme = currentUri.getScheme();
                         // This list must match the special schemes handled above. A scheme missing
                         // here would be reloaded into the WebView instead of re-dispatched.
-                        if (!"mivorio".equals(testScheme) && !"tel".equals(testScheme)
-                                && !"mailto".equals(testScheme) && !"geo".equals(testScheme)
-                                && !"market".equals(testScheme) && !"vnd.youtube".equals(testScheme)
-                                && !"sms".equals(testScheme) && !"smsto".equals(testScheme)) {
+                        if (!"mivorio".equals(currentScheme) && !"tel".equals(currentScheme)
+                                && !"mailto".equals(currentScheme) && !"geo".equals(currentScheme)
+                                && !"market".equals(currentScheme) && !"vnd.youtube".equals(currentScheme)
+                                && !"sms".equals(currentScheme) && !"smsto".equals(currentScheme)) {
                             openExternal = false;
                         } else {
                             openExternal = true;
                         }
                     }
                     if (openExternal) {
-                        handleUrl(view, test);
+                        handleUrl(view, currentUri);
                     } else {
                         view.loadUrl(currentUrl);
                     }
@@ -247,14 +247,13 @@ public class Facebook69040 extends MivorioActivity {
                     return;
                 }
                 
-                final WebView webView = view;
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook69040.this);
                 builder.setTitle("No Internet connection");
                 builder.setMessage("Please check your connection and try again.");
                 builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         if (lastUrl != null) {
-                            webView.loadUrl(lastUrl);
+                            view.loadUrl(lastUrl);
                         }
                     }
                 });
@@ -395,8 +394,8 @@ public class Facebook69040 extends MivorioActivity {
     private boolean resumed;
     
     private static String[] locationPermissions = {
-        "android.permission.ACCESS_FINE_LOCATION",
-        "android.permission.ACCESS_COARSE_LOCATION"
+        Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION
     };
     private GeolocationPermissions.Callback locationCallback = null;
     private String locationOrigin = null;
@@ -518,7 +517,7 @@ public class Facebook69040 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         
