@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -303,7 +304,7 @@ public class Audio557104_PlaylistManager extends IntentService {
                 // LOADING is stored first, so isLoadingOrExpanding is true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
                 final String playlistId = intent.getStringExtra("com.mivorio.dev842139.app999799.PlaylistManager.extra.FILENAME");
-                final long maxAgeMS = intent.getLongExtra("com.mivorio.dev842139.app999799.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMS = intent.getLongExtra("com.mivorio.dev842139.app999799.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (playlistId != null && !"".equals(playlistId)) {
                     final Playlist playlist = loadPlaylist(playlistId, maxAgeMS);
                     // Cancellation takes priority: even a successfully loaded playlist is

@@ -35,9 +35,9 @@ public class Audio557106_PlaylistManager extends IntentService {
      * Builds an explicit LOAD intent for this service that accepts a saved playlist regardless of
      * age.
      */
-    static Intent loadIntent(Context context, String moduleID) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent loadIntent = new Intent(Audio557106_PlaylistManager.ACTION_LOAD, null, context, Audio557106_PlaylistManager.class);
-        loadIntent.putExtra(Audio557106_PlaylistManager.EXTRA_FILENAME, moduleID);
+        loadIntent.putExtra(Audio557106_PlaylistManager.EXTRA_FILENAME, filename);
         // Zero makes loadPlaylist accept a saved playlist of any age. An intent without this extra
         // gets one day as the limit instead.
         loadIntent.putExtra(Audio557106_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -341,7 +341,7 @@ public class Audio557106_PlaylistManager extends IntentService {
      * Returns a string ending in a dot, which differs from PREFS_FILE_NAME, the file that holds
      * the status.
      */
-    public static String prefsName () {
+    public static String getActionPrefix() {
         return "com.mivorio.dev842139.app999799" + "." + "Audio557106." + "PlaylistManager.";
     }
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
