@@ -70,7 +70,7 @@ public class Audio557078 extends MivorioActivity
    
    private LocalBroadcastManager broadcastManager;
    
-   // Toolbar colors
+   // The app name's string id, then the toolbar colors
    int appNameResId = -1;
    private int toolbarColor;
    /**
@@ -2723,7 +2723,7 @@ public class Audio557078 extends MivorioActivity
          }
          menu.add(PLAY_MENU_GROUP, index, 0, R.string.audio_context_menu_play);
          // Play from start, pause and stop act on the service's current track of this list
-         if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+         if (isCurrentPlaylistPlaying() && playlist.isCurrent(index)) {
             menu.add(PLAY_FROM_START_GROUP, index, 0, R.string.audio_context_menu_play_from_start);
             menu.add(PAUSE_MENU_GROUP, index, 0, R.string.audio_context_menu_pause);
             menu.add(STOP_MENU_GROUP, index, 0, R.string.audio_context_menu_stop);
